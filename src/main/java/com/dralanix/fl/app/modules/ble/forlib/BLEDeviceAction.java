@@ -251,7 +251,7 @@ public class BLEDeviceAction {
 	public void setPwdOrder(byte[] b_pwd) {
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		buffer.write(mSendHead);
-		buffer.write(mSendControlLength);
+		buffer.write(mSendPwdLength);
 		buffer.write(1); // 1 改密码 2验证密码
 		buffer.write(mSendPwdPass);
 		buffer.write(mSendDeviceType);

@@ -458,7 +458,7 @@ public class ScanActivity extends BaseActivity {
                 // right after the failure doesn't replace its error message with the generic
                 // disconnect one.
                 isConnectFail = true;
-                mHandler.sendEmptyMessage(6);
+                mHandler.sendEmptyMessage(5);
                 mHandler.postDelayed(new Runnable( ) {
                     @Override
                     public void run() {
@@ -467,7 +467,7 @@ public class ScanActivity extends BaseActivity {
                 }, 1000);
             } else if ("rf.android.ble.broad.action.ACTION_Connect_Timeout".equals(action)) {
                 isConnectTimeout = true;
-                mHandler.sendEmptyMessage(5);
+                mHandler.sendEmptyMessage(6);
                 mHandler.postDelayed(new Runnable( ) {
                     @Override
                     public void run() {

@@ -57,6 +57,8 @@ public class MainActivity extends BaseActivity {
     TextView mTitleTv;//标题
     @BindView(R.id.main_before_rl)
     RelativeLayout mBeforeRL;//蓝牙没连接之前的显示界面
+    @BindView(R.id.main_toscan_tv)
+    TextView mToScanTv;//进入扫描界面
     @BindView(R.id.main_speed_dv)
     DashboardView mDB;//速度仪表盘
     @BindView(R.id.main_mile_tv)

@@ -151,11 +151,10 @@ public class BleSettingActivity extends BaseActivity {
     void SensibilityChange(View view) {
         switch (view.getId()) {
             case R.id.ble_normal_sensibility_low_rl://低灵敏度
-                demo.bleDeviceAction.setVerifyOrder(Util.passwdToByte("000000"));
+                demo.bleDeviceAction.setOrder(2, 0);
                 break;
             case R.id.ble_normal_sensibility_normal_rl://中灵敏度
-                demo.bleDeviceAction.setVerifyOrder(Util.passwdToByte("000000"));
-                demo.bleDeviceAction.setVerifyOrder(Util.passwdToByte("000000"));
+                demo.bleDeviceAction.setOrder(2, 1);
                 break;
             case R.id.ble_normal_sensibility_height_rl://高灵敏度
                 demo.bleDeviceAction.setOrder(2, 2);
