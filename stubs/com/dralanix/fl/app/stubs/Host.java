@@ -61,6 +61,13 @@ public class Host {
         return top();
     }
 
+    /** Closes every open activity, as when the app's process ends. */
+    public static void stop() {
+        while (!stack.isEmpty()) {
+            stack.pop().pause().stop().destroy();
+        }
+    }
+
     public static Activity top() {
         return stack.peek().get();
     }
@@ -71,6 +78,7 @@ public class Host {
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .simulateLocation(location);
     }

@@ -54,6 +54,8 @@ public class Scooter {
     public volatile int hardwareVersion = 2;
     /** Off, it neither advertises nor accepts connections. */
     public volatile boolean poweredOn = true;
+    /** A faulty GATT server fails the service discovery. */
+    public volatile boolean brokenGattServer;
 
     // Its own state
     public volatile int gear, lock, autoBalance, sensitivity, version = 11;
@@ -62,7 +64,11 @@ public class Scooter {
     public final List<byte[]> received = new CopyOnWriteArrayList<>();
 
     private final BluetoothDevice device;
-    private final ExecutorService radio = Executors.newSingleThreadExecutor();
+    private final ExecutorService radio = Executors.newSingleThreadExecutor(task -> {
+        Thread thread = new Thread(task, "radio");
+        thread.setDaemon(true);
+        return thread;
+    });
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic notifyCharacteristic;
@@ -170,7 +176,7 @@ public class Scooter {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            app.onServicesDiscovered(g, status);
+            app.onServicesDiscovered(g, brokenGattServer ? BluetoothGatt.GATT_FAILURE : status);
         }
 
         @Override
@@ -265,10 +271,13 @@ public class Scooter {
         }
     }
 
-    /** Firmware steps: 1 ready (byte 7 the image's XOR), 3 twelve bytes of image, 4 end, 5 abandoned. */
+    /**
+     * Firmware steps: 1 ready (byte 7 the image's XOR; refused while the wheels turn), 3 twelve
+     * bytes of image, 4 end (the image's first byte becomes its version), 5 abandoned.
+     */
     private void update(int step, byte[] packet) {
         if (step == BLEFlagCode.MC_PHONE_DFU_CREAT_PRO) {
-            if (battery < 10) {
+            if (speed > 0) {
                 reply(step, BLEFlagCode.CHANNEL_UPDATE, BLEErrorCode.BLE_EC_DFU_SET_ERR);
                 return;
             }
