@@ -22,7 +22,8 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Executors;
 
 /**
@@ -33,7 +34,7 @@ import java.util.concurrent.Executors;
  * commands of BLEFlagCode applied to its own state (refused with a BLEErrorCode where the rule
  * says so), and the firmware steps. After login and each change it sends its state as a 33-byte
  * packet in BLERealTimeData's layout, split into notifications of at most 20 bytes. Its answers go
- * out on one radio thread, as a phone's Bluetooth stack delivers them.
+ * out on one radio thread, as a phone's Bluetooth stack delivers them, a connection interval later.
  */
 public class Scooter {
 
@@ -64,7 +65,7 @@ public class Scooter {
     public final List<byte[]> received = new CopyOnWriteArrayList<>();
 
     private final BluetoothDevice device;
-    private final ExecutorService radio = Executors.newSingleThreadExecutor(task -> {
+    private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor(task -> {
         Thread thread = new Thread(task, "radio");
         thread.setDaemon(true);
         return thread;
@@ -191,7 +192,8 @@ public class Scooter {
                 name = new String(value);
                 shadowOf(device).setName(name);
             } else {
-                radio.execute(() -> receive(value));
+                // A command reaches the scooter a connection interval after the write returns.
+                radio.schedule(() -> receive(value), 15, TimeUnit.MILLISECONDS);
             }
             app.onCharacteristicWrite(g, characteristic, status);
         }

@@ -24,8 +24,10 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** A phone with the app installed, the servers up and one scooter nearby. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +78,8 @@ public abstract class Phone {
     /** Launches the app and connects to the scooter through the scan screen. */
     protected MainActivity connect() {
         final MainActivity main = launch();
+        // A rider takes a few seconds to reach the scan screen: the launch's reconnect check passes first.
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         tapAndType(scan(scooter), scooter.password());
         Host.waitFor("connected main screen", () -> Host.top() == main && main.bleDeviceAction.isConnect
                 && text(R.id.main_title_tv).equals(scooter.name()));
