@@ -14,6 +14,7 @@ import com.dralanix.fl.app.common.view.SVProgress.SVProgressHUD;
 import com.dralanix.fl.app.common.view.Dialog;
 import com.dralanix.fl.app.modules.ble.ui.ScanActivity;
 import com.dralanix.fl.app.modules.main.ui.MainActivity;
+import com.dralanix.fl.app.modules.other.ui.BleSettingActivity;
 import com.dralanix.fl.app.stubs.Host;
 import com.dralanix.fl.app.stubs.Scooter;
 import com.dralanix.fl.app.stubs.VersionServer;
@@ -84,6 +85,16 @@ public abstract class Phone {
         Host.waitFor("connected main screen", () -> Host.top() == main && main.bleDeviceAction.isConnect
                 && text(R.id.main_title_tv).equals(scooter.name()));
         return main;
+    }
+
+    /** Opens the settings screen from the main screen, then the screen of one of its rows. */
+    protected static void openFromSettings(int row, final Class<?> screen) {
+        click(R.id.main_title_set_iv);
+        Host.waitFor("settings screen", () -> Host.top() instanceof BleSettingActivity);
+        if (row != 0) {
+            click(row);
+            Host.waitFor(screen.getSimpleName(), () -> screen.isInstance(Host.top()));
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -10,6 +10,7 @@ import com.dralanix.fl.app.common.util.SharedPreferenceUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -32,7 +33,7 @@ public class DownloadService extends IntentService {
         try {
             connection = (HttpURLConnection) new URL(SharedPreferenceUtil.getInstance().getString("DownloadUrl", "")).openConnection();
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new java.io.IOException("HTTP " + connection.getResponseCode());
+                throw new IOException("HTTP " + connection.getResponseCode());
             }
             long total = connection.getContentLength();
             outputFile.getParentFile().mkdirs();

@@ -13,15 +13,10 @@ import org.junit.Test;
 
 public class BleSettingActivityTest extends Phone {
 
-    private void openSettings() {
-        click(R.id.main_title_set_iv);
-        Host.waitFor("settings screen", () -> Host.top() instanceof BleSettingActivity);
-    }
-
     @Test
     public void eachRowSendsItsCommand() {
         connect();
-        openSettings();
+        openFromSettings(0, BleSettingActivity.class);
         click(R.id.ble_normal_sensibility_height_rl);
         Host.waitFor("high sensitivity", () -> scooter.sensitivity == 2
                 && view(R.id.ble_normal_sensibility_height_iv).getVisibility() == View.VISIBLE);
@@ -49,7 +44,7 @@ public class BleSettingActivityTest extends Phone {
         connect();
         click(R.id.main_lock_iv);
         Host.waitFor("locked", () -> text(R.id.main_lock_tv).equals("Locked"));
-        openSettings();
+        openFromSettings(0, BleSettingActivity.class);
         click(R.id.ble_normal_balance_iv);
         waitForNotice("Unlock the scooter to change auto-balance");
         click(R.id.ble_setting_balance_btn);

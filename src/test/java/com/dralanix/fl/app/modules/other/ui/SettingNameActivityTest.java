@@ -15,10 +15,7 @@ public class SettingNameActivityTest extends Phone {
 
     private MainActivity openNameScreen() {
         MainActivity main = connect();
-        click(R.id.main_title_set_iv);
-        Host.waitFor("settings screen", () -> Host.top() instanceof BleSettingActivity);
-        click(R.id.ble_normal_name_rl);
-        Host.waitFor("name screen", () -> Host.top() instanceof SettingNameActivity);
+        openFromSettings(R.id.ble_normal_name_rl, SettingNameActivity.class);
         return main;
     }
 

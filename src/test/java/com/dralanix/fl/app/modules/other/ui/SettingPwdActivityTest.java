@@ -16,10 +16,7 @@ public class SettingPwdActivityTest extends Phone {
 
     private MainActivity openPasswordScreen() {
         MainActivity main = connect();
-        click(R.id.main_title_set_iv);
-        Host.waitFor("settings screen", () -> Host.top() instanceof BleSettingActivity);
-        click(R.id.ble_normal_pwd_rl);
-        Host.waitFor("password screen", () -> Host.top() instanceof SettingPwdActivity);
+        openFromSettings(R.id.ble_normal_pwd_rl, SettingPwdActivity.class);
         return main;
     }
 

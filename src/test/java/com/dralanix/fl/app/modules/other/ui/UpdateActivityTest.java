@@ -21,10 +21,7 @@ public class UpdateActivityTest extends Phone {
     private void openUpdateFromSettings() {
         connect();
         Host.waitFor("version check", () -> pref("DownloadVersion").equals("12"));
-        click(R.id.main_title_set_iv);
-        Host.waitFor("settings screen", () -> Host.top() instanceof BleSettingActivity);
-        click(R.id.ble_setting_update_rl);
-        Host.waitFor("update screen", () -> Host.top() instanceof UpdateActivity);
+        openFromSettings(R.id.ble_setting_update_rl, UpdateActivity.class);
     }
 
     @Test
@@ -92,10 +89,7 @@ public class UpdateActivityTest extends Phone {
         scooter.battery = 9;
         scooter.update();
         Host.waitFor("battery 9", () -> text(R.id.main_current_battery_tv).equals("9%"));
-        click(R.id.main_title_set_iv);
-        Host.waitFor("settings screen", () -> Host.top() instanceof BleSettingActivity);
-        click(R.id.ble_setting_update_rl);
-        Host.waitFor("update screen", () -> Host.top() instanceof UpdateActivity);
+        openFromSettings(R.id.ble_setting_update_rl, UpdateActivity.class);
         click(R.id.part_title_bar_right_text);
         waitForNotice("Battery too low");
         scooter.battery = 50;
