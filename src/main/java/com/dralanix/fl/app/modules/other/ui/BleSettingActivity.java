@@ -19,7 +19,6 @@ import butterknife.OnClick;
 
 import com.dralanix.fl.app.R;
 import com.dralanix.fl.app.base.BaseActivity;
-import com.dralanix.fl.app.common.util.Util;
 import com.dralanix.fl.app.common.view.Dialog;
 import com.dralanix.fl.app.common.view.SVProgress.SVProgressHUD;
 import com.dralanix.fl.app.modules.main.ui.MainActivity;
