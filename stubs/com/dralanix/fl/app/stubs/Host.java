@@ -21,10 +21,12 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
@@ -33,17 +35,22 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Stand-in for the Android host, the part of a phone that Robolectric leaves to the caller: BLE
- * hardware that is present and on, granted permissions, location providers and fixes, the running
- * task list that MainActivity reads, the activity stack (started activities are opened, finished
- * ones closed and the one below resumed), started services run, and a clock that moves with time.
+ * hardware that is present and on, granted permissions (and the permission dialog, where the rider
+ * refuses one that a test took away), location providers and fixes, the running task list that
+ * MainActivity reads, the activity stack (started activities are opened, finished ones closed and
+ * the one below resumed), started services run, and a clock that moves with time.
  */
 public class Host {
 
     private static final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** How many times the permission dialog was shown. */
+    public static int permissionDialogs;
+    private static ShadowActivity.PermissionsRequest answered;
 
     public static Application start() {
         final Application app = RuntimeEnvironment.getApplication();
         stack.clear();
+        permissionDialogs = 0;
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -104,6 +111,7 @@ public class Host {
 
     private static void step() {
         ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        answerPermissionRequest();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
@@ -124,6 +132,21 @@ public class Host {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The permission dialog over the top activity: it pauses, the rider refuses, it resumes. */
+    private static void answerPermissionRequest() {
+        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        if (request == null || request == answered) {
+            return;
+        }
+        answered = request;
+        permissionDialogs++;
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        stack.peek().pause();
+        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        stack.peek().resume();
     }
 
     private static void open(Intent intent) {

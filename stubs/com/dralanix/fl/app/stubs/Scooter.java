@@ -164,8 +164,14 @@ public class Scooter {
         });
     }
 
-    /** Between the phone's GATT client and the app's callback: sees what is written. */
+    /**
+     * Between the phone's GATT client and the app's callback: sees what is written. A name write
+     * completes a connection interval later, and until then the phone's GATT client, which has one
+     * operation out at a time, refuses a read.
+     */
     private class Radio extends BluetoothGattCallback {
+        private volatile boolean writing;
+
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -182,7 +188,9 @@ public class Scooter {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-            app.onCharacteristicRead(g, characteristic, status);
+            if (!writing) {
+                app.onCharacteristicRead(g, characteristic, status);
+            }
         }
 
         @Override
@@ -191,6 +199,12 @@ public class Scooter {
             if (BLEConstants.RNameCharacteristicUUID.equals(characteristic.getUuid())) {
                 name = new String(value);
                 shadowOf(device).setName(name);
+                writing = true;
+                radio.schedule(() -> {
+                    writing = false;
+                    app.onCharacteristicWrite(g, characteristic, status);
+                }, 15, TimeUnit.MILLISECONDS);
+                return;
             } else {
                 // A command reaches the scooter a connection interval after the write returns.
                 radio.schedule(() -> receive(value), 15, TimeUnit.MILLISECONDS);

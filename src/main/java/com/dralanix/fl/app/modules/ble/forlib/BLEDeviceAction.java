@@ -146,7 +146,9 @@ public class BLEDeviceAction {
 					if (isTimeout) {
 						isConnecting = false;
 						isConnect = false;
-						callback.connectTimeOut();
+						if (null != callback) {
+							callback.connectTimeOut();
+						}
 						PLog.e("mTimeOutTimer");
 						if (mTimeOutTimer != null) {
 							mTimeOutTimer.cancel();
@@ -157,6 +159,7 @@ public class BLEDeviceAction {
 			}, 10000); // 10秒后执行上方法
 		} else {
 			PLog.e("---Gatt != null");
+			isConnecting = false;
 			callback.connectFail();
 			close();
 		}
@@ -375,7 +378,6 @@ public class BLEDeviceAction {
 		PLog.i("rename:" + mBleReName);
 		mRNameCharacteristic.setValue(deviceName);
 		mBluetoothGatt.writeCharacteristic(mRNameCharacteristic);
-		readble();
 	}
 
 	public void readble() {
@@ -388,22 +390,24 @@ public class BLEDeviceAction {
 
 		@Override
 		public void run() {
-			if (isBLEEnabled() && mBluetoothGatt != null && mRWCharacteristic != null && isConnect) {
-				if(demox < demo.size()){
-					if(System.currentTimeMillis()-callbackTime>lastDelay){
-						mRWCharacteristic.setValue(demo.get(demox));
-						if (mBluetoothGatt.writeCharacteristic(mRWCharacteristic)) {
-							PLog.i("发送成功,指令:" + ("" + Util.byte2Hex(demo.get(demox))));
-							demox++;
-						}else {
-							PLog.i("发送失败,指令:" + ("" + Util.byte2Hex(demo.get(demox))));
+			synchronized (BLEDeviceAction.this) {
+				if (isBLEEnabled() && mBluetoothGatt != null && mRWCharacteristic != null && isConnect) {
+					if(demox < demo.size()){
+						if(System.currentTimeMillis()-callbackTime>lastDelay){
+							mRWCharacteristic.setValue(demo.get(demox));
+							if (mBluetoothGatt.writeCharacteristic(mRWCharacteristic)) {
+								PLog.i("发送成功,指令:" + ("" + Util.byte2Hex(demo.get(demox))));
+								demox++;
+							}else {
+								PLog.i("发送失败,指令:" + ("" + Util.byte2Hex(demo.get(demox))));
+							}
 						}
+					}else if (demox >= demo.size()) {
+						demox = 0;
+						demo.clear();
+						WriteTimer.cancel();
+						WriteTimer = null;
 					}
-				}else if (demox >= demo.size()) {
-					demox = 0;
-					demo.clear();
-					WriteTimer.cancel();
-					WriteTimer = null;
 				}
 			}
 		}
@@ -421,7 +425,7 @@ public class BLEDeviceAction {
 
 	ArrayList<byte[]> demo  = new ArrayList<byte[]>();
 	int demox = 0;
-	private void sendCommand(byte[] b_data) { // 发送
+	private synchronized void sendCommand(byte[] b_data) { // 发送
 		if (b_data == null) {
 			PLog.e("b_data为null");
 			return;
@@ -714,15 +718,19 @@ public class BLEDeviceAction {
 			if (!TextUtils.isEmpty(mBleReName)) {
 				if (mBleReName.equals(mBleName)) {
 					callback.actionSuccess();
+				} else {
+					callback.actionFail();
 				}
-			} else {
-				callback.actionFail();
 			}
 		}
 
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 			super.onCharacteristicWrite(gatt, characteristic, status);
+			// 改名写完后再读回（写未完成时读会被拒绝）
+			if (characteristic.getUuid().equals(BLEConstants.RNameCharacteristicUUID)) {
+				readble();
+			}
 		}
 
 		@Override

@@ -84,6 +84,7 @@ public class ScanActivity extends BaseActivity {
     private static final long SCAN_PERIOD = 6000; // 最长搜索时间
     private static final int Request_BLE = 100; // 权限标志
     private Timer mScanTimer;
+    private boolean isPermissionDenied; // 拒绝过定位权限后不再申请
 
     Animation operatingAnim;// 搜索蓝牙时候转圈的图片
 
@@ -364,11 +365,14 @@ public class ScanActivity extends BaseActivity {
      */
     private void getBLEPermission() {
         // From API 23 a location permission must be granted before scanning. Without it, the scan
-        // starts from onRequestPermissionsResult once the user grants it.
+        // starts from onRequestPermissionsResult once the user grants it; once refused, it is not
+        // asked for again.
         if (Build.VERSION.SDK_INT >= 23) {
             if (ContextCompat.checkSelfPermission(getApplicationContext( ), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager
                     .PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Request_BLE);
+                if (!isPermissionDenied) {
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Request_BLE);
+                }
             } else {
                 // 人工授权或者是已授权，开始扫描
                 startScanAnim( );
@@ -384,6 +388,8 @@ public class ScanActivity extends BaseActivity {
         // A denied or empty result leaves the screen idle until the refresh button is tapped.
         if (requestCode == Request_BLE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startScanAnim( );// 人工授权或者是已授权，开始扫描
+        } else {
+            isPermissionDenied = true;
         }
     }
 
@@ -411,6 +417,7 @@ public class ScanActivity extends BaseActivity {
         mBluetoothAdapter.stopLeScan(mLeScanCallback);
         if (mDeviceListAdapter != null) {
             mDeviceListAdapter.clear( );
+            mDeviceListAdapter.notifyDataSetChanged( );
         }
 
         unregisterMyReceiver( );

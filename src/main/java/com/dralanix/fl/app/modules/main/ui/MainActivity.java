@@ -102,6 +102,7 @@ public class MainActivity extends BaseActivity {
     private boolean isSetAutoBalance;
     private int toSetSensibility;
     private boolean isShowLow;//只能弹窗一次
+    private boolean isPermissionDenied;//拒绝过权限后本界面不再申请
 
     private static final int WriteRequestCode = 200;
     private static final int FineLocationRequestCode = 201;
@@ -189,7 +190,19 @@ public class MainActivity extends BaseActivity {
                 bleDeviceAction.reconnect();
             }
         }
-        getWritePermission();
+        if (!isPermissionDenied) {
+            getWritePermission();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Location updates stop while this screen is not in front; onResume's permission chain
+        // starts them again.
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
     }
 
     @Override
@@ -321,7 +334,8 @@ public class MainActivity extends BaseActivity {
         PLog.i("getWrite");
         // Permission chain: write, then fine, then coarse, then initLocation. When a step has to
         // ask, the chain stops there. onRequestPermissionsResult does not resume it, so it starts
-        // again from the write check on the next onResume.
+        // again from the write check on the next onResume, unless a request was refused: then
+        // nothing is asked again while this screen lives.
         if (android.os.Build.VERSION.SDK_INT >= 23) {//getWritePermission
             if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, WriteRequestCode);
@@ -360,7 +374,9 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // These branches take no action; the chain continues from the next onResume.
+        // These branches take no action; the chain continues from the next onResume. A refused or
+        // empty answer stops it.
+        isPermissionDenied = grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED;
         if (requestCode == WriteRequestCode && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {//WRITE
         }
         if (requestCode == FineLocationRequestCode && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

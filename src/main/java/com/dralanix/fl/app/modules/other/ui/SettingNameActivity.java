@@ -53,11 +53,6 @@ public class SettingNameActivity extends BaseActivity {
         setContentView(R.layout.activity_change_name);
         ButterKnife.bind(this);
         initView();
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
         registerMyReceiver();
     }
 

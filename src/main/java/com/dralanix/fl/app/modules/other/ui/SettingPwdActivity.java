@@ -58,11 +58,6 @@ public class SettingPwdActivity extends BaseActivity{
 		setContentView(R.layout.activity_change_pwd);
 		ButterKnife.bind(this);
 		initView();
-	}
-	
-	@Override
-	protected void onResume() {
-		super.onResume();
 		registerMyReceiver();
 	}
 

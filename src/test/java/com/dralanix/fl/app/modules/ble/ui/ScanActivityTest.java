@@ -2,7 +2,9 @@ package com.dralanix.fl.app.modules.ble.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -35,6 +37,15 @@ public class ScanActivityTest extends Phone {
         Host.top().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Host.waitFor("main screen", () -> Host.top() == main);
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aRefusedLocationPermissionIsAskedForOnce() {
+        launch();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        scan();
+        Host.run(300);
+        assertEquals(1, Host.permissionDialogs);
     }
 
     @Test

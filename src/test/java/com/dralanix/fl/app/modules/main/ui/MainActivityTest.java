@@ -3,7 +3,12 @@ package com.dralanix.fl.app.modules.main.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
+import android.location.LocationManager;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.dralanix.fl.app.Phone;
@@ -14,9 +19,24 @@ import com.dralanix.fl.app.stubs.Host;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 public class MainActivityTest extends Phone {
+
+    private void rememberTheScooter() {
+        SharedPreferenceUtil.getInstance().putString("ReconnectDevice", scooter.address);
+        SharedPreferenceUtil.getInstance().putString("ReconnectPwd", scooter.password());
+    }
+
+    private int logins() {
+        int logins = 0;
+        for (byte[] packet : scooter.received) {
+            logins += packet[3] == 3 && packet[2] == 2 ? 1 : 0;
+        }
+        return logins;
+    }
 
     @Test
     public void opensUnconnectedWithTheDashboardAtZero() {
@@ -115,14 +135,58 @@ public class MainActivityTest extends Phone {
 
     @Test
     public void remembersTheScooterAndReconnectsOnLaunchAndAfterADrop() {
-        SharedPreferenceUtil.getInstance().putString("ReconnectDevice", scooter.address);
-        SharedPreferenceUtil.getInstance().putString("ReconnectPwd", scooter.password());
+        rememberTheScooter();
         final MainActivity main = launch();
         Host.waitFor("reconnected on launch", () -> main.bleDeviceAction.isConnect && text(R.id.main_title_tv).equals("FL-Scooter")
                 && view(R.id.main_before_rl).getVisibility() == View.GONE);
         scooter.drop();
         Host.waitFor("dropped", () -> view(R.id.main_before_rl).getVisibility() == View.VISIBLE);
         Host.waitFor("reconnected after the drop", () -> view(R.id.main_before_rl).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aHandConnectionThatTheLaunchReconnectClosesIsMadeAgain() {
+        launch();
+        tapAndType(scan(scooter), scooter.password());
+        Host.waitFor("logged in again after the launch's reconnect", () -> logins() == 2);
+    }
+
+    @Test
+    public void closingTheAppWhileItReconnectsLeavesNoCrash() throws Exception {
+        rememberTheScooter();
+        scooter.poweredOn = false;
+        final MainActivity main = launch();
+        Host.waitFor("reconnecting", () -> main.bleDeviceAction.getIsConnecting());
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            Host.stop();
+            Thread.sleep(10500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("[]", crashes.toString());
+    }
+
+    @Test
+    public void aRefusedPermissionIsAskedForOnce() {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        launch();
+        Host.run(300);
+        assertEquals(1, Host.permissionDialogs);
+    }
+
+    @Test
+    public void locationUpdatesStopWhileCoveredAndStartAgainOnReturn() {
+        final MainActivity main = launch();
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        scan();
+        assertEquals(0, shadowOf(locations).getLocationUpdateListeners().size());
+        Host.top().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Host.waitFor("main screen", () -> Host.top() == main);
+        Host.reportLocation(22.5, 114.1);
+        Host.waitFor("weather", () -> text(R.id.main_weather_temperature_tv).equals("22℃ ~ 28℃"));
     }
 
     @Test
