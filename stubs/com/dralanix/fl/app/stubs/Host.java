@@ -38,19 +38,22 @@ import java.util.function.BooleanSupplier;
  * hardware that is present and on, granted permissions (and the permission dialog, where the rider
  * refuses one that a test took away), location providers and fixes, the running task list that
  * MainActivity reads, the activity stack (started activities are opened, finished ones closed and
- * the one below resumed), started services run, and a clock that moves with time.
+ * the one below resumed; another app's screen is left at once), started services run, and a clock that moves with time.
  */
 public class Host {
 
     private static final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     /** How many times the permission dialog was shown. */
     public static int permissionDialogs;
+    /** How many times another app's screen was opened. */
+    public static int otherScreens;
     private static ShadowActivity.PermissionsRequest answered;
 
     public static Application start() {
         final Application app = RuntimeEnvironment.getApplication();
         stack.clear();
         permissionDialogs = 0;
+        otherScreens = 0;
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -118,6 +121,12 @@ public class Host {
             if (intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName())) {
                 stack.peek().pause();
                 open(intent);
+            } else {
+                // Another app's screen, such as the system settings: the rider comes straight back.
+                otherScreens++;
+                stack.peek().pause();
+                stack.peek().resume();
+                break;
             }
         }
         while ((intent = shadowOf(app).getNextStartedService()) != null) {

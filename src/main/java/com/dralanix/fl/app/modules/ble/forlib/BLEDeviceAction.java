@@ -704,7 +704,9 @@ public class BLEDeviceAction {
 			} else {
 				// 发现服务失败
 				PLog.i("ServiceDiscover:Device Fail");
-				callback.connectFail();
+				if (null != callback) {
+					callback.connectFail();
+				}
 				disconnect();
 			}
 		}

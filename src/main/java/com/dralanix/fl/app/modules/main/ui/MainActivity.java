@@ -103,6 +103,7 @@ public class MainActivity extends BaseActivity {
     private int toSetSensibility;
     private boolean isShowLow;//只能弹窗一次
     private boolean isPermissionDenied;//拒绝过权限后本界面不再申请
+    private boolean isLocationSettingShown;//定位设置只打开一次
 
     private static final int WriteRequestCode = 200;
     private static final int FineLocationRequestCode = 201;
@@ -398,9 +399,13 @@ public class MainActivity extends BaseActivity {
         } else if (providers.contains(LocationManager.GPS_PROVIDER)) {
             locationProvider = LocationManager.GPS_PROVIDER;//是否为GPS位置控制器
         } else {
-            Intent i = new Intent();
-            i.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-            startActivity(i);
+            // The location settings open once while this screen lives, not on every resume.
+            if (!isLocationSettingShown) {
+                isLocationSettingShown = true;
+                Intent i = new Intent();
+                i.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                startActivity(i);
+            }
             return;
         }
         if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||

@@ -178,6 +178,16 @@ public class MainActivityTest extends Phone {
     }
 
     @Test
+    public void withLocationOffItsSettingsOpenOnce() {
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        launch();
+        Host.run(300);
+        assertEquals(1, Host.otherScreens);
+    }
+
+    @Test
     public void locationUpdatesStopWhileCoveredAndStartAgainOnReturn() {
         final MainActivity main = launch();
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
