@@ -38,7 +38,7 @@ public class BLEConstants {
 		 * Receivers match on the string value, not the field name, so senders and filters should
 		 * both reference these constants.
 		 */
-		public static final String ACTION_Deatil_Setting = "rf.android.ble.broad.action.ACTION_Detail_Setting";
+		public static final String ACTION_Detail_Setting = "rf.android.ble.broad.action.ACTION_Detail_Setting";
 		public static final String ACTION_Change_Pwd = "rf.android.ble.broad.action.ACTION_Change_Pwd";
 		public static final String ACTION_Change_Name = "rf.android.ble.broad.action.ACTION_Change_Name";
 		public static final String ACTION_Update_AllProgress = "rf.android.ble.broad.action.ACTION_Update_AllProgress";

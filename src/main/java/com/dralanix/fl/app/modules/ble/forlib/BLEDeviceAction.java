@@ -272,8 +272,7 @@ public class BLEDeviceAction {
 		buffer.write(mSendDeviceType);
 		buffer.write(mSendType);
 		buffer.write(0);// 长度
-		byte demo = getXorData(data);
-		buffer.write((byte) (demo >> 0 & 0xff));
+		buffer.write(getXorData(data));
 		buffer.write(0);
 		buffer.write(0);
 		buffer.write(0);
@@ -392,19 +391,19 @@ public class BLEDeviceAction {
 		public void run() {
 			synchronized (BLEDeviceAction.this) {
 				if (isBLEEnabled() && mBluetoothGatt != null && mRWCharacteristic != null && isConnect) {
-					if(demox < demo.size()){
+					if(commandIndex < commandList.size()){
 						if(System.currentTimeMillis()-callbackTime>lastDelay){
-							mRWCharacteristic.setValue(demo.get(demox));
+							mRWCharacteristic.setValue(commandList.get(commandIndex));
 							if (mBluetoothGatt.writeCharacteristic(mRWCharacteristic)) {
-								PLog.i("发送成功,指令:" + ("" + Util.byte2Hex(demo.get(demox))));
-								demox++;
+								PLog.i("发送成功,指令:" + Util.byte2Hex(commandList.get(commandIndex)));
+								commandIndex++;
 							}else {
-								PLog.i("发送失败,指令:" + ("" + Util.byte2Hex(demo.get(demox))));
+								PLog.i("发送失败,指令:" + Util.byte2Hex(commandList.get(commandIndex)));
 							}
 						}
-					}else if (demox >= demo.size()) {
-						demox = 0;
-						demo.clear();
+					}else if (commandIndex >= commandList.size()) {
+						commandIndex = 0;
+						commandList.clear();
 						WriteTimer.cancel();
 						WriteTimer = null;
 					}
@@ -423,8 +422,8 @@ public class BLEDeviceAction {
 		return sum;
 	}
 
-	ArrayList<byte[]> demo  = new ArrayList<byte[]>();
-	int demox = 0;
+	ArrayList<byte[]> commandList  = new ArrayList<byte[]>();
+	int commandIndex = 0;
 	private synchronized void sendCommand(byte[] b_data) { // 发送
 		if (b_data == null) {
 			PLog.e("b_data为null");
@@ -447,7 +446,7 @@ public class BLEDeviceAction {
 			data.write(sum);
 			data.write(mSendEnd);
 			byte[] data_byte = data.toByteArray();
-			demo.add(data_byte);
+			commandList.add(data_byte);
 			if (WriteTimer == null) {
 				WriteTimer = new Timer();
 				WriteTimer.schedule(new WriterTask(), 70,10);
@@ -471,14 +470,14 @@ public class BLEDeviceAction {
 						byte[] temp = updatelist.get(updatex);
 						mRWCharacteristic.setValue(temp);
 						if (mBluetoothGatt.writeCharacteristic(mRWCharacteristic)) {
-							PLog.i("发送成功,升级指令:" + ("" + Util.byte2Hex(temp)));
+							PLog.i("发送成功,升级指令:" + Util.byte2Hex(temp));
 							isUpdating = false;
 							if (callback != null) {
 								callback.updateCurrentProgress(updatex + 1);
 							}
 							updatex++;
 						}else {
-							PLog.i("发送失败,升级指令:" + ("" + Util.byte2Hex(temp)));
+							PLog.i("发送失败,升级指令:" + Util.byte2Hex(temp));
 						}
 					}
 				} else if (updatex >= updatelist.size()) {
@@ -505,8 +504,8 @@ public class BLEDeviceAction {
 				for (int i = 0; i < showdata.length; i++) {
 					showdata[i] = myAllData[i];
 				}
-				BLERealTimeData demo = new BLERealTimeData(showdata,context);
-				callback.stateResult(demo);
+				BLERealTimeData realTimeData = new BLERealTimeData(showdata,context);
+				callback.stateResult(realTimeData);
 				if (TextUtils.isEmpty(mBleName)) {
 					readble();
 				} else {
@@ -523,8 +522,8 @@ public class BLEDeviceAction {
 					for (int i = 0; i < showdata.length; i++) {
 						showdata[i] = myAllData[i];
 					}
-					BLEPwdData demo = new BLEPwdData(showdata,context);
-					if (demo.isVerifySuc()) {
+					BLEPwdData pwdData = new BLEPwdData(showdata,context);
+					if (pwdData.isVerifySuc()) {
 						PLog.i("校验成功:"+Util.byte2Hex(showdata));
 						isConnecting = false;
 						isTimeout = false;
@@ -536,9 +535,9 @@ public class BLEDeviceAction {
 						SharedPreferenceUtil.getInstance().putString("ReconnectDevice", reconnectDevice);
 						SharedPreferenceUtil.getInstance().putString("ReconnectPwd", mBLEPwd);
 						callback.connectSuccess();
-					}else if(demo.isChangePwdSuc()){
+					}else if(pwdData.isChangePwdSuc()){
 						callback.actionSuccess();
-					}else if (demo.isChangePwdFail()) {
+					}else if (pwdData.isChangePwdFail()) {
 						callback.actionFail();
 					}
 					else {
@@ -554,19 +553,19 @@ public class BLEDeviceAction {
 					for (int i = 0; i < showdata.length; i++) {
 						showdata[i] = myAllData[i];
 					}
-					BLEUpdateData demo = new BLEUpdateData(showdata,context);
-					if (demo.isReadyUpdate()) {
+					BLEUpdateData updateData = new BLEUpdateData(showdata,context);
+					if (updateData.isReadyUpdate()) {
 						testStartTime = System.currentTimeMillis();
 						isUpdateFail = false;
 						callback.readyUpdate();
-					}else if (demo.isReadyUpdateFail()) {
+					}else if (updateData.isReadyUpdateFail()) {
 						isUpdateFail = true;
 						callback.readyUpdateFail();
 						callback.runError(myAllData[6]);
-					}else if (demo.isWriteSuc()) {
+					}else if (updateData.isWriteSuc()) {
 						isUpdateFail = false;
 						isUpdating = true;
-					}else if (demo.isWriteError()) {
+					}else if (updateData.isWriteError()) {
 						isUpdateFail = true;
 						isUpdating = false;
 						sendUpdateFail();
@@ -578,7 +577,7 @@ public class BLEDeviceAction {
 						}
 						callback.updateFail();
 						callback.runError(myAllData[6]);
-					}else if (demo.isUpdateSuc()) {
+					}else if (updateData.isUpdateSuc()) {
 						testEndTime = System.currentTimeMillis();
 						isUpdateFail = false;
 						SimpleDateFormat formatter = new SimpleDateFormat("yyyy年MM月dd日-HH时mm分ss秒");
@@ -586,7 +585,7 @@ public class BLEDeviceAction {
 				        Date dateEnd = new Date(testEndTime);
 						PLog.i("持续时间Start:" + formatter.format(dateStart)+";end:"+formatter.format(dateEnd));
 						callback.updateSuccess(formatter.format(dateStart), formatter.format(dateEnd));
-					}else if (demo.isUpdateFail()) {
+					}else if (updateData.isUpdateFail()) {
 						isUpdateFail = true;
 						sendUpdateFail();
 						updatelist.clear();
@@ -635,8 +634,8 @@ public class BLEDeviceAction {
 					mTimeOutTimer.cancel();
 				}
 				alldata.reset();
-				demo.clear();
-				demox = 0;
+				commandList.clear();
+				commandIndex = 0;
 				if (WriteTimer != null) {
 					WriteTimer.cancel();
 					WriteTimer = null;
@@ -686,8 +685,8 @@ public class BLEDeviceAction {
 				}
 				if (mRWCharacteristic != null && mNCharacteristic != null && mBluetoothGatt != null && !TextUtils.isEmpty(mBLEPwd)) {
 					alldata.reset();
-					demo.clear();
-					demox = 0;
+					commandList.clear();
+					commandIndex = 0;
 					if (WriteTimer != null) {
 						WriteTimer.cancel();
 						WriteTimer = null;

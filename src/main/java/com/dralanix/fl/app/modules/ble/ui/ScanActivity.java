@@ -79,7 +79,7 @@ public class ScanActivity extends BaseActivity {
     boolean isConnectFail = false;
     boolean isConnectTimeout = false;
     private BroadcastReceiver receiver;
-    private MainActivity demo;
+    private MainActivity mainActivity;
 
     private static final long SCAN_PERIOD = 6000; // 最长搜索时间
     private static final int Request_BLE = 100; // 权限标志
@@ -206,7 +206,7 @@ public class ScanActivity extends BaseActivity {
             finish( );
         } else {
             receiver = new MyBroadcast( );
-            demo = mApplication.mBaseActivity;
+            mainActivity = mApplication.mBaseActivity;
         }
     }
 
@@ -250,10 +250,10 @@ public class ScanActivity extends BaseActivity {
                         // password hint (code 7). The previous device is cleared before the new
                         // password and address are handed over.
                         if (input.length( ) == 6) {
-                            demo.bleDeviceAction.setDeviceNull( );
+                            mainActivity.bleDeviceAction.setDeviceNull( );
                             mHandler.sendEmptyMessage(1);
-                            demo.bleDeviceAction.setPwd(input);
-                            demo.bleDeviceAction.connect(device.getAddress( ));
+                            mainActivity.bleDeviceAction.setPwd(input);
+                            mainActivity.bleDeviceAction.connect(device.getAddress( ));
                         } else {
                             mHandler.sendEmptyMessage(7);
                         }
@@ -272,7 +272,7 @@ public class ScanActivity extends BaseActivity {
         // Back is always consumed, but the screen only closes while no connection is in progress.
         boolean returns = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (!demo.bleDeviceAction.getIsConnecting( )) {
+            if (!mainActivity.bleDeviceAction.getIsConnecting( )) {
                 finish( );
             }
             returns = true;

@@ -44,7 +44,7 @@ public class BleSettingActivity extends BaseActivity {
      * Taken from mApplication.mBaseActivity; every command path dereferences it and its
      * bleDeviceAction, so it must be set before this screen opens.
      */
-    private MainActivity demo;
+    private MainActivity mainActivity;
 
     private boolean isAutoBalance;
     private int lockType;
@@ -64,7 +64,7 @@ public class BleSettingActivity extends BaseActivity {
 
     private void initData() {
         receiver=new MyBroadcast();
-        demo = mApplication.mBaseActivity;
+        mainActivity = mApplication.mBaseActivity;
     }
 
     private void initView() {
@@ -97,7 +97,7 @@ public class BleSettingActivity extends BaseActivity {
         // Registering before the connection check keeps register and unregister paired, since
         // onPause still runs after finish here.
         registerMyReceiver();
-        if (!demo.bleDeviceAction.isConnect) {
+        if (!mainActivity.bleDeviceAction.isConnect) {
             finish();
         }
     }
@@ -150,13 +150,13 @@ public class BleSettingActivity extends BaseActivity {
     void SensibilityChange(View view) {
         switch (view.getId()) {
             case R.id.ble_normal_sensibility_low_rl://低灵敏度
-                demo.bleDeviceAction.setOrder(2, 0);
+                mainActivity.bleDeviceAction.setOrder(2, 0);
                 break;
             case R.id.ble_normal_sensibility_normal_rl://中灵敏度
-                demo.bleDeviceAction.setOrder(2, 1);
+                mainActivity.bleDeviceAction.setOrder(2, 1);
                 break;
             case R.id.ble_normal_sensibility_height_rl://高灵敏度
-                demo.bleDeviceAction.setOrder(2, 2);
+                mainActivity.bleDeviceAction.setOrder(2, 2);
                 break;
         }
     }
@@ -170,14 +170,14 @@ public class BleSettingActivity extends BaseActivity {
         // sends setOrder(9, 1). The icon is not changed here; it follows the next ACTION_Set_Turn
         // broadcast. With lockType 1 only a tip is shown, and any other value or a lost connection
         // does nothing.
-        if (demo.bleDeviceAction.isConnect && lockType == 0) {
+        if (mainActivity.bleDeviceAction.isConnect && lockType == 0) {
             if (mBalanceIv.isSelected()) {
-                demo.bleDeviceAction.setOrder(9, 0);
+                mainActivity.bleDeviceAction.setOrder(9, 0);
             } else {
-                demo.bleDeviceAction.setOrder(9, 1);
+                mainActivity.bleDeviceAction.setOrder(9, 1);
             }
 
-        } else if (demo.bleDeviceAction.isConnect && lockType == 1) {
+        } else if (mainActivity.bleDeviceAction.isConnect && lockType == 1) {
             SVProgressHUD.showInfoWithStatus(mContext, getString(R.string.set_normal_balance_tip), 1000);
         }
 
@@ -192,9 +192,9 @@ public class BleSettingActivity extends BaseActivity {
                     public void confirm() {
                         // The standalone balance command is sent only while auto balance is off;
                         // with it on, the run error tip is shown instead.
-                        if (demo.bleDeviceAction.isConnect && !mBalanceIv.isSelected()) {
-                            demo.bleDeviceAction.setOrder(8, 1);
-                        } else if (demo.bleDeviceAction.isConnect && mBalanceIv.isSelected()) {
+                        if (mainActivity.bleDeviceAction.isConnect && !mBalanceIv.isSelected()) {
+                            mainActivity.bleDeviceAction.setOrder(8, 1);
+                        } else if (mainActivity.bleDeviceAction.isConnect && mBalanceIv.isSelected()) {
                             SVProgressHUD.showInfoWithStatus(mContext,getString(R.string.ble_run_error), 1000);
                         }
                     }
@@ -221,7 +221,7 @@ public class BleSettingActivity extends BaseActivity {
     //转到固件升级界面
     @OnClick(R.id.ble_setting_update_rl)
     void toUpdate() {
-        if (demo.bleDeviceAction.isConnect){
+        if (mainActivity.bleDeviceAction.isConnect){
             Intent intent=new Intent(mContext, UpdateActivity.class);
             // Forwards the values this screen was opened with, defaulting to 100 and false when
             // they are absent.

@@ -38,7 +38,7 @@ public class SettingNameActivity extends BaseActivity {
     private String newBLEName;
 
     private BroadcastReceiver receiver;
-    private MainActivity demo;
+    private MainActivity mainActivity;
 
     @BindView(R.id.change_name_title)
     RelativeLayout mTitleRL;
@@ -67,7 +67,7 @@ public class SettingNameActivity extends BaseActivity {
     }
 
     private void initView() {
-        demo = mApplication.mBaseActivity;
+        mainActivity = mApplication.mBaseActivity;
         receiver = new MyBroadcast();
         TextView mTitleTv = (TextView) mTitleRL.findViewById(R.id.part_title_bar_center_text);
         mTitleTv.setText(R.string.set_name_title);
@@ -82,7 +82,7 @@ public class SettingNameActivity extends BaseActivity {
         });
         // The edit box is filled before the watcher is added, so loading the current name does not
         // trigger it. The button keeps its layout state until the user edits the text.
-        String name = demo.bleDeviceAction.getBleName();
+        String name = mainActivity.bleDeviceAction.getBleName();
         mNameEdit.setText(name);
         // 20 is the limit passed to NameLengthFilter.
         mNameEdit.setFilters(new InputFilter[]{new NameLengthFilter(20)});
@@ -116,7 +116,7 @@ public class SettingNameActivity extends BaseActivity {
     void toChangeName() {
         // Sends the rename request. The result arrives later as a Setting_Success or Setting_Fail
         // broadcast.
-        demo.bleDeviceAction.renameBLE(newBLEName);
+        mainActivity.bleDeviceAction.renameBLE(newBLEName);
     }
 
     private void registerMyReceiver() {
@@ -160,7 +160,7 @@ public class SettingNameActivity extends BaseActivity {
                     @Override
                     public void run() {
                         // The local name is updated only after the device confirms the change.
-                        demo.bleDeviceAction.setBleName(newBLEName);
+                        mainActivity.bleDeviceAction.setBleName(newBLEName);
                         SVProgressHUD.showSuccessWithStatus(mContext,
                                 getString(R.string.set_modify_suc),
                                 1000L);

@@ -45,7 +45,7 @@ public class SettingPwdActivity extends BaseActivity{
 	Button mModifyBtn;
 	
 	private BroadcastReceiver receiver;
-	private MainActivity demo;
+	private MainActivity mainActivity;
 	/**
 	 * Holds the new password from the moment the command is sent until the success broadcast,
 	 * which is the only place it is stored.
@@ -70,7 +70,7 @@ public class SettingPwdActivity extends BaseActivity{
 	private void initView() {
 		// The activity taken from mApplication supplies bleDeviceAction for both sending the
 		// command and updating the password.
-		demo = mApplication.mBaseActivity;
+		mainActivity = mApplication.mBaseActivity;
 
 		receiver = new MyBroadcast();
 		TextView mTitleTv = (TextView) mTitleRL.findViewById(R.id.part_title_bar_center_text);
@@ -141,7 +141,7 @@ public class SettingPwdActivity extends BaseActivity{
 			newBLEPwd = newPwd;
 			// The device answers asynchronously through the Setting_Success or Setting_Fail
 			// broadcast handled by MyBroadcast.
-			demo.bleDeviceAction.setPwdOrder(Util.passwdToByte(newPwd));
+			mainActivity.bleDeviceAction.setPwdOrder(Util.passwdToByte(newPwd));
 		}
 	}
 
@@ -195,7 +195,7 @@ public class SettingPwdActivity extends BaseActivity{
 						PLog.i("newPwd saved");
 						// The in-memory password is updated first, then persisted, so later
 						// reconnects use the new value.
-						demo.bleDeviceAction.setPwd(newBLEPwd);
+						mainActivity.bleDeviceAction.setPwd(newBLEPwd);
 						SharedPreferenceUtil.getInstance().putString("ReconnectPwd", newBLEPwd);
 						SVProgressHUD.showSuccessWithStatus(mContext,getString(R.string.set_modify_suc), 1000);
 						final Handler head = new Handler();

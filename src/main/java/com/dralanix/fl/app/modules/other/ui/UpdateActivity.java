@@ -52,7 +52,7 @@ public class UpdateActivity extends BaseActivity {
     ProgressBar mProgress;
 
     private BroadcastReceiver receiver;
-    private MainActivity demo;
+    private MainActivity mainActivity;
     private int batteryNum;
     private boolean isAutoBalance;
     private int allProgress;
@@ -83,7 +83,7 @@ public class UpdateActivity extends BaseActivity {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            demo.bleDeviceAction.readyUpdate(FileUtils.File2byte(outputFile));
+                            mainActivity.bleDeviceAction.readyUpdate(FileUtils.File2byte(outputFile));
                             mProgressStateTv.setText(R.string.set_update_state_update);
                             mProgress.setProgress(0);
                             mProgressNumTv.setText("0%");
@@ -109,7 +109,7 @@ public class UpdateActivity extends BaseActivity {
                                 isDialogShow = false;
                                 mStartRL.setVisibility(View.VISIBLE);
                                 mStateLL.setVisibility(View.GONE);
-                                float version = demo.getBleVersion();
+                                float version = mainActivity.getBleVersion();
                                 mVersionTv.setText(String.format(getString(R.string.set_update_current), version));
                                 mProgress.setProgress(0);
                                 mProgressStateTv.setText("");
@@ -142,20 +142,20 @@ public class UpdateActivity extends BaseActivity {
         registerMyReceiver();
         registerUpdateReceiver();
 
-        if (!isUpdateNow && !demo.bleDeviceAction.isConnect) {
+        if (!isUpdateNow && !mainActivity.bleDeviceAction.isConnect) {
             Dialog.DismissMyDialog();
             finish();
 
         }
 
 
-        if (demo.bleDeviceAction.isConnect) {
-            if (demo.bleDeviceAction.getIsUpdateFail()) {
+        if (mainActivity.bleDeviceAction.isConnect) {
+            if (mainActivity.bleDeviceAction.getIsUpdateFail()) {
                 mRightTv.setVisibility(View.VISIBLE);
                 mRightTv.setText(R.string.set_update_main_right);
                 mStartRL.setVisibility(View.VISIBLE);
                 mStateLL.setVisibility(View.GONE);
-                float version = demo.getBleVersion();
+                float version = mainActivity.getBleVersion();
                 mVersionTv.setText(String.format(getString(R.string.set_update_current), version));
                 mProgress.setProgress(0);
                 mProgressStateTv.setText("");
@@ -180,10 +180,10 @@ public class UpdateActivity extends BaseActivity {
         unregisterMyReceiver();
         bManager.unregisterReceiver(broadcastReceiver);
         if (isUpdateNow) {
-            if (demo.bleDeviceAction.isConnect) {
+            if (mainActivity.bleDeviceAction.isConnect) {
                 isUpdateNow = false;
                 isDialogShow = false;
-                demo.bleDeviceAction.disconnect();
+                mainActivity.bleDeviceAction.disconnect();
             }
         }
     }
@@ -195,7 +195,7 @@ public class UpdateActivity extends BaseActivity {
 
     private void initView() {
         receiver = new MyBroadcast();
-        demo = mApplication.mBaseActivity;
+        mainActivity = mApplication.mBaseActivity;
         TextView title = (TextView) mTitleRL.findViewById(R.id.part_title_bar_center_text);
         title.setText(R.string.set_up_firmware);
         title.setTextColor(ContextCompat.getColor(mContext, R.color.Orange_Text));
@@ -213,8 +213,8 @@ public class UpdateActivity extends BaseActivity {
 
         mRightTv = (TextView) mTitleRL.findViewById(R.id.part_title_bar_right_text);
         mRightTv.setTextColor(ContextCompat.getColor(mContext, R.color.Orange_Text));
-        float version = demo.getBleVersion();
-        int downloadVersion = demo.getDownloadVersion();
+        float version = mainActivity.getBleVersion();
+        int downloadVersion = mainActivity.getDownloadVersion();
         if (downloadVersion > version) {
             mRightTv.setVisibility(View.VISIBLE);
             mRightTv.setText(R.string.set_update_main_right);
@@ -232,7 +232,7 @@ public class UpdateActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                if (demo.bleDeviceAction.isConnect && !isUpdateNow) {
+                if (mainActivity.bleDeviceAction.isConnect && !isUpdateNow) {
                     if (batteryNum < 10) {
                         Dialog.showMyRadioDialog(mContext, getString(R.string.set_update_low_battery_title), getString(R.string.set_update_low_battery_tip), "", new Dialog.DialogClickListener() {
                             @Override
@@ -370,7 +370,7 @@ public class UpdateActivity extends BaseActivity {
                             isDialogShow = true;
                             isUpdateNow = false;
                             mProgressStateTv.setText(R.string.set_update_state_update_fail);
-                            demo.bleDeviceAction.setDeviceNull();
+                            mainActivity.bleDeviceAction.setDeviceNull();
                             Dialog.showMyRadioDialog(mContext, getString(R.string.set_update_state_update_fail_title), getString(R.string.set_update_state_update_fail_tip), "", new Dialog.DialogClickListener() {
                                 @Override
                                 public void confirm() {
@@ -397,7 +397,7 @@ public class UpdateActivity extends BaseActivity {
                     public void run() {
                         final File outputFile = new File(Environment.getExternalStoragePublicDirectory
                                 (Environment.DIRECTORY_DOWNLOADS), "app_motor_control.bin");
-                        demo.bleDeviceAction.sendUpdateBag(FileUtils.File2byte(outputFile));
+                        mainActivity.bleDeviceAction.sendUpdateBag(FileUtils.File2byte(outputFile));
                     }
                 });
             } else if ("rf.android.ble.broad.action.ACTION_Ready_Update_Fail".equals(action)) {
@@ -419,20 +419,20 @@ public class UpdateActivity extends BaseActivity {
                         mProgressStateTv.setText(R.string.set_update_state_update_suc);
                         isDialogShow = true;
                         isUpdateNow = false;
-                        int downloadVersion = demo.getDownloadVersion();
-                        demo.bleDeviceAction.setDeviceNull();
-                        demo.bleDeviceAction.disconnect();
+                        int downloadVersion = mainActivity.getDownloadVersion();
+                        mainActivity.bleDeviceAction.setDeviceNull();
+                        mainActivity.bleDeviceAction.disconnect();
                         String start = intent.getStringExtra("start");
                         String end = intent.getStringExtra("end");
                         Dialog.showMyRadioDialog(mContext, getString(R.string.set_update_state_update_suc_title), String.format(getString(R.string.set_update_state_update_suc_tip) + getString(R.string.set_update_current_updateSuc), downloadVersion), "", new Dialog.DialogClickListener() {
                             @Override
                             public void confirm() {
                                 isDialogShow = false;
-                                PLog.i("isConnect:" + demo.bleDeviceAction.isConnect);
-                                if (!demo.bleDeviceAction.isConnect) {
+                                PLog.i("isConnect:" + mainActivity.bleDeviceAction.isConnect);
+                                if (!mainActivity.bleDeviceAction.isConnect) {
                                     finish();
                                 }
-                                if (!demo.bleDeviceAction.getIsUpdateFail()) {
+                                if (!mainActivity.bleDeviceAction.getIsUpdateFail()) {
                                     finish();
                                 }
                             }
@@ -454,8 +454,8 @@ public class UpdateActivity extends BaseActivity {
                         isDialogShow = true;
                         isUpdateNow = false;
                         mProgressStateTv.setText(R.string.set_update_state_update_fail);
-                        demo.bleDeviceAction.setDeviceNull();
-                        demo.bleDeviceAction.disconnect();
+                        mainActivity.bleDeviceAction.setDeviceNull();
+                        mainActivity.bleDeviceAction.disconnect();
                         Dialog.showMyRadioDialog(mContext, getString(R.string.set_update_state_update_fail_title), getString(R.string.set_update_state_update_fail_tip), "", new Dialog.DialogClickListener() {
                             @Override
                             public void confirm() {
@@ -512,7 +512,7 @@ public class UpdateActivity extends BaseActivity {
                         }
                         mStartRL.setVisibility(View.VISIBLE);
                         mStateLL.setVisibility(View.GONE);
-                        float version = demo.getBleVersion();
+                        float version = mainActivity.getBleVersion();
                         mVersionTv.setText(String.format(getString(R.string.set_update_current), version));
                         mProgress.setProgress(0);
                         mProgressStateTv.setText("");
