@@ -49,6 +49,7 @@ import com.dralanix.fl.app.common.util.RxUtils;
 import com.dralanix.fl.app.common.view.Dialog;
 import com.dralanix.fl.app.common.view.SVProgress.SVProgressHUD;
 import com.dralanix.fl.app.modules.ble.domain.BluetoothDeviceAndRssi;
+import com.dralanix.fl.app.modules.ble.forlib.BLEConstants.BLEBroadAction;
 import com.dralanix.fl.app.modules.main.ui.MainActivity;
 
 import java.util.ArrayList;
@@ -425,11 +426,11 @@ public class ScanActivity extends BaseActivity {
 
     private void registerMyReceiver() {
         IntentFilter filter = new IntentFilter( );
-        filter.addAction("rf.android.ble.broad.action.ACTION_Connect_Success");
-        filter.addAction("rf.android.ble.broad.action.ACTION_Connect_Fail");
-        filter.addAction("rf.android.ble.broad.action.ACTION_Pwd_Fail");
-        filter.addAction("rf.android.ble.broad.action.ACTION_Connect_Timeout");
-        filter.addAction("rf.android.ble.broad.action.ACTION_Disconnect");
+        filter.addAction(BLEBroadAction.ACTION_Connect_Success);
+        filter.addAction(BLEBroadAction.ACTION_Connect_Fail);
+        filter.addAction(BLEBroadAction.ACTION_Pwd_Fail);
+        filter.addAction(BLEBroadAction.ACTION_Connect_Timeout);
+        filter.addAction(BLEBroadAction.ACTION_Disconnect);
         registerReceiver(receiver, filter);
     }
 
@@ -449,7 +450,7 @@ public class ScanActivity extends BaseActivity {
             String action = intent.getAction( );
             // On success, the screen closes one second after the success HUD. The delay is tied to
             // the activity lifecycle.
-            if ("rf.android.ble.broad.action.ACTION_Connect_Success".equals(action)) {
+            if (BLEBroadAction.ACTION_Connect_Success.equals(action)) {
                 SVProgressHUD.showSuccessWithStatus(mContext, getString(R.string.ble_connectSuccessful), 1000L);
                 Observable.timer(1, TimeUnit.SECONDS)
                         .compose(RxUtils.rxSchedulerHelper( ))
@@ -460,7 +461,7 @@ public class ScanActivity extends BaseActivity {
                                 finish( );
                             }
                         });
-            } else if ("rf.android.ble.broad.action.ACTION_Connect_Fail".equals(action)) {
+            } else if (BLEBroadAction.ACTION_Connect_Fail.equals(action)) {
                 // Each failure flag stays set for 1000 ms, so a Disconnect broadcast arriving
                 // right after the failure doesn't replace its error message with the generic
                 // disconnect one.
@@ -472,7 +473,7 @@ public class ScanActivity extends BaseActivity {
                         isConnectFail = false;
                     }
                 }, 1000);
-            } else if ("rf.android.ble.broad.action.ACTION_Connect_Timeout".equals(action)) {
+            } else if (BLEBroadAction.ACTION_Connect_Timeout.equals(action)) {
                 isConnectTimeout = true;
                 mHandler.sendEmptyMessage(6);
                 mHandler.postDelayed(new Runnable( ) {
@@ -481,7 +482,7 @@ public class ScanActivity extends BaseActivity {
                         isConnectTimeout = false;
                     }
                 }, 1000);
-            } else if ("rf.android.ble.broad.action.ACTION_Pwd_Fail".equals(action)) {
+            } else if (BLEBroadAction.ACTION_Pwd_Fail.equals(action)) {
                 isPwdFail = true;
                 mHandler.sendEmptyMessage(4);
                 mHandler.postDelayed(new Runnable( ) {
@@ -490,7 +491,7 @@ public class ScanActivity extends BaseActivity {
                         isPwdFail = false;
                     }
                 }, 1000);
-            } else if ("rf.android.ble.broad.action.ACTION_Disconnect".equals(action)) {
+            } else if (BLEBroadAction.ACTION_Disconnect.equals(action)) {
                 runOnUiThread(new Runnable( ) {
                     public void run() {
                         // A plain disconnect is shown only when none of the three failure flags is

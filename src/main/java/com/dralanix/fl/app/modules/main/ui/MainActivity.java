@@ -36,6 +36,7 @@ import com.dralanix.fl.app.common.view.HighlightCR;
 import com.dralanix.fl.app.common.view.SVProgress.SVProgressHUD;
 import com.dralanix.fl.app.modules.ble.domain.BLERealTimeData;
 import com.dralanix.fl.app.modules.ble.domain.VersionHttp;
+import com.dralanix.fl.app.modules.ble.forlib.BLEConstants.BLEBroadAction;
 import com.dralanix.fl.app.modules.ble.forlib.BLEDeviceAction;
 import com.dralanix.fl.app.modules.ble.forlib.DeviceActionCallBack;
 import com.dralanix.fl.app.modules.ble.ui.ScanActivity;
@@ -605,7 +606,7 @@ public class MainActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Intent intent = new Intent("rf.android.ble.broad.action.ACTION_Pwd_Fail");
+                    Intent intent = new Intent(BLEBroadAction.ACTION_Pwd_Fail);
                     mContext.sendBroadcast(intent);
                 }
             });
@@ -616,7 +617,7 @@ public class MainActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Intent intent = new Intent("rf.android.ble.broad.action.ACTION_Disconnect");
+                    Intent intent = new Intent(BLEBroadAction.ACTION_Disconnect);
                     mContext.sendBroadcast(intent);
                     // The error notice and the dialog dismissal happen only when this screen is on
                     // top. isConnectSuc is cleared in every case.
@@ -635,7 +636,7 @@ public class MainActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Intent intent = new Intent("rf.android.ble.broad.action.ACTION_Disconnect");
+                    Intent intent = new Intent(BLEBroadAction.ACTION_Disconnect);
                     mContext.sendBroadcast(intent);
                     // Same as disconnect, but without the error notice or dismissing the dialog.
                     if (isTopActivity()) {
@@ -751,7 +752,7 @@ public class MainActivity extends BaseActivity {
                     isSetAutoBalance = followtype == 1 ? true : false;
                     toSetSensibility = bleRealTimeData.getSensibility();
                     //广播-状态
-                    Intent intent1 = new Intent("rf.android.ble.broad.action.ACTION_Set_Turn");
+                    Intent intent1 = new Intent(BLEBroadAction.ACTION_Set_Turn);
                     intent1.putExtra("SetAutoBalance", isSetAutoBalance);
                     intent1.putExtra("SetSensibility", toSetSensibility);
                     intent1.putExtra("SetLock", locktype);
@@ -766,7 +767,7 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public void runError(final int error) {
-            Intent intent = new Intent("rf.android.ble.broad.action.ACTION_Run_Error");
+            Intent intent = new Intent(BLEBroadAction.ACTION_Run_Error);
             intent.putExtra("BleErrorCode", error);
             mContext.sendBroadcast(intent);
             // The broadcast goes out at once on the calling thread. The notice is shown on the UI
@@ -792,19 +793,19 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public void readyUpdate() {
-            Intent intent = new Intent("rf.android.ble.broad.action.ACTION_Ready_Update");
+            Intent intent = new Intent(BLEBroadAction.ACTION_Ready_Update);
             mContext.sendBroadcast(intent);
         }
 
         @Override
         public void readyUpdateFail() {
-            Intent intent = new Intent("rf.android.ble.broad.action.ACTION_Ready_Update_Fail");
+            Intent intent = new Intent(BLEBroadAction.ACTION_Ready_Update_Fail);
             mContext.sendBroadcast(intent);
         }
 
         @Override
         public void updateSuccess(String startTime, String endTime) {
-            Intent intent = new Intent("rf.android.ble.broad.action.ACTION_Update_Success");
+            Intent intent = new Intent(BLEBroadAction.ACTION_Update_Success);
             intent.putExtra("start", startTime);
             intent.putExtra("end", endTime);
             mContext.sendBroadcast(intent);
@@ -812,27 +813,27 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public void updateFail() {
-            Intent intent = new Intent("rf.android.ble.broad.action.ACTION_Update_Fail");
+            Intent intent = new Intent(BLEBroadAction.ACTION_Update_Fail);
             mContext.sendBroadcast(intent);
         }
 
         @Override
         public void updateAllProgress(int current) {
-            Intent intent = new Intent("rf.android.ble.broad.action.ACTION_Update_AllProgress");
+            Intent intent = new Intent(BLEBroadAction.ACTION_Update_AllProgress);
             intent.putExtra("UpdateAllProgress", current);
             mContext.sendBroadcast(intent);
         }
 
         @Override
         public void updateCurrentProgress(int current) {
-            Intent intent = new Intent("rf.android.ble.broad.action.ACTION_CurrentProgress");
+            Intent intent = new Intent(BLEBroadAction.ACTION_Update_CurrentProgress);
             intent.putExtra("UpdateCurrentProgress", current);
             mContext.sendBroadcast(intent);
         }
 
         @Override
         public void connectSuccess() {
-            Intent intent = new Intent("rf.android.ble.broad.action.ACTION_Connect_Success");
+            Intent intent = new Intent(BLEBroadAction.ACTION_Connect_Success);
             mContext.sendBroadcast(intent);
             // The broadcast is sent in every case, but the view update is queued only when this
             // screen is on top. The flags below are set on the calling thread and re-arm the
@@ -854,25 +855,25 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public void connectFail() {
-            Intent intent = new Intent("rf.android.ble.broad.action.ACTION_Connect_Fail");
+            Intent intent = new Intent(BLEBroadAction.ACTION_Connect_Fail);
             mContext.sendBroadcast(intent);
         }
 
         @Override
         public void connectTimeOut() {
-            Intent intent = new Intent("rf.android.ble.broad.action.ACTION_Connect_Timeout");
+            Intent intent = new Intent(BLEBroadAction.ACTION_Connect_Timeout);
             mContext.sendBroadcast(intent);
         }
 
         @Override
         public void actionSuccess() {
-            Intent intent = new Intent("rf.android.ble.broad.action.ACTION_Setting_Success");
+            Intent intent = new Intent(BLEBroadAction.ACTION_Setting_Success);
             mContext.sendBroadcast(intent);
         }
 
         @Override
         public void actionFail() {
-            Intent intent = new Intent("rf.android.ble.broad.action.ACTION_Setting_Fail");
+            Intent intent = new Intent(BLEBroadAction.ACTION_Setting_Fail);
             mContext.sendBroadcast(intent);
         }
     }

@@ -21,6 +21,7 @@ import com.dralanix.fl.app.R;
 import com.dralanix.fl.app.base.BaseActivity;
 import com.dralanix.fl.app.common.view.Dialog;
 import com.dralanix.fl.app.common.view.SVProgress.SVProgressHUD;
+import com.dralanix.fl.app.modules.ble.forlib.BLEConstants.BLEBroadAction;
 import com.dralanix.fl.app.modules.main.ui.MainActivity;
 
 /**
@@ -110,9 +111,9 @@ public class BleSettingActivity extends BaseActivity {
 
     private void registerMyReceiver() {
         IntentFilter it = new IntentFilter();
-        it.addAction("rf.android.ble.broad.action.ACTION_Set_Turn");
-        it.addAction("rf.android.ble.broad.action.ACTION_Run_Error");
-        it.addAction("rf.android.ble.broad.action.ACTION_Disconnect");
+        it.addAction(BLEBroadAction.ACTION_Set_Turn);
+        it.addAction(BLEBroadAction.ACTION_Run_Error);
+        it.addAction(BLEBroadAction.ACTION_Disconnect);
         registerReceiver(receiver,it);
     }
 
@@ -239,7 +240,7 @@ public class BleSettingActivity extends BaseActivity {
             // Each branch posts to the UI thread because it touches views or finishes the
             // activity.
             String mAction = intent.getAction();
-            if ("rf.android.ble.broad.action.ACTION_Set_Turn".equals(mAction)) {
+            if (BLEBroadAction.ACTION_Set_Turn.equals(mAction)) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -256,7 +257,7 @@ public class BleSettingActivity extends BaseActivity {
                         setClick(currentSensibility);
                     }
                 });
-            } else if ("rf.android.ble.broad.action.ACTION_Run_Error".equals(mAction)) {
+            } else if (BLEBroadAction.ACTION_Run_Error.equals(mAction)) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -274,7 +275,7 @@ public class BleSettingActivity extends BaseActivity {
                         }
                     }
                 });
-            } else if ("rf.android.ble.broad.action.ACTION_Disconnect".equals(mAction)) {
+            } else if (BLEBroadAction.ACTION_Disconnect.equals(mAction)) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -19,6 +19,7 @@ import butterknife.ButterKnife;
 
 import com.dralanix.fl.app.R;
 import com.dralanix.fl.app.base.BaseActivity;
+import com.dralanix.fl.app.modules.ble.forlib.BLEConstants.BLEBroadAction;
 
 /**
  * 电池故障界面
@@ -72,8 +73,8 @@ public class FaultActivity extends BaseActivity {
      */
     private void registerMyReceiver() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("rf.android.ble.broad.action.ACTION_Set_Turn");
-        intentFilter.addAction("rf.android.ble.broad.action.ACTION_Disconnect");
+        intentFilter.addAction(BLEBroadAction.ACTION_Set_Turn);
+        intentFilter.addAction(BLEBroadAction.ACTION_Disconnect);
         registerReceiver(receiver, intentFilter);
     }
 
@@ -198,7 +199,7 @@ public class FaultActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, final Intent intent) {
             String action = intent.getAction();
-            if ("rf.android.ble.broad.action.ACTION_Set_Turn".equals(action)) {
+            if (BLEBroadAction.ACTION_Set_Turn.equals(action)) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -241,7 +242,7 @@ public class FaultActivity extends BaseActivity {
                         }
                     }
                 });
-            } else if ("rf.android.ble.broad.action.ACTION_Disconnect".equals(action)) {
+            } else if (BLEBroadAction.ACTION_Disconnect.equals(action)) {
                 // A dropped connection closes this screen, since the status it shows is no longer
                 // current.
                 runOnUiThread(new Runnable() {

@@ -27,6 +27,7 @@ import com.dralanix.fl.app.base.BaseActivity;
 import com.dralanix.fl.app.common.view.Dialog;
 import com.dralanix.fl.app.common.view.SVProgress.SVProgressHUD;
 import com.dralanix.fl.app.modules.ble.domain.NameLengthFilter;
+import com.dralanix.fl.app.modules.ble.forlib.BLEConstants.BLEBroadAction;
 import com.dralanix.fl.app.modules.main.ui.MainActivity;
 
 public class SettingNameActivity extends BaseActivity {
@@ -121,9 +122,9 @@ public class SettingNameActivity extends BaseActivity {
 
     private void registerMyReceiver() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("rf.android.ble.broad.action.ACTION_Disconnect");
-        intentFilter.addAction("rf.android.ble.broad.action.ACTION_Setting_Success");
-        intentFilter.addAction("rf.android.ble.broad.action.ACTION_Setting_Fail");
+        intentFilter.addAction(BLEBroadAction.ACTION_Disconnect);
+        intentFilter.addAction(BLEBroadAction.ACTION_Setting_Success);
+        intentFilter.addAction(BLEBroadAction.ACTION_Setting_Fail);
         registerReceiver(receiver, intentFilter);
     }
 
@@ -135,7 +136,7 @@ public class SettingNameActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("rf.android.ble.broad.action.ACTION_Disconnect".equals(action)) {
+            if (BLEBroadAction.ACTION_Disconnect.equals(action)) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -155,7 +156,7 @@ public class SettingNameActivity extends BaseActivity {
                         }, 1000L);
                     }
                 });
-            } else if ("rf.android.ble.broad.action.ACTION_Setting_Success".equals(action)) {
+            } else if (BLEBroadAction.ACTION_Setting_Success.equals(action)) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -172,7 +173,7 @@ public class SettingNameActivity extends BaseActivity {
                         }, 1000L);
                     }
                 });
-            } else if ("rf.android.ble.broad.action.ACTION_Setting_Fail".equals(action)) {
+            } else if (BLEBroadAction.ACTION_Setting_Fail.equals(action)) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -28,6 +28,7 @@ import com.dralanix.fl.app.common.util.SharedPreferenceUtil;
 import com.dralanix.fl.app.common.util.Util;
 import com.dralanix.fl.app.common.view.Dialog;
 import com.dralanix.fl.app.common.view.SVProgress.SVProgressHUD;
+import com.dralanix.fl.app.modules.ble.forlib.BLEConstants.BLEBroadAction;
 import com.dralanix.fl.app.modules.main.ui.MainActivity;
 
 public class SettingPwdActivity extends BaseActivity{
@@ -149,9 +150,9 @@ public class SettingPwdActivity extends BaseActivity{
 		IntentFilter intentFilter = new IntentFilter();
 		// These action strings must match the ones the broadcasting side sends, or nothing is
 		// received.
-		intentFilter.addAction("rf.android.ble.broad.action.ACTION_Disconnect");
-		intentFilter.addAction("rf.android.ble.broad.action.ACTION_Setting_Success");
-		intentFilter.addAction("rf.android.ble.broad.action.ACTION_Setting_Fail");
+		intentFilter.addAction(BLEBroadAction.ACTION_Disconnect);
+		intentFilter.addAction(BLEBroadAction.ACTION_Setting_Success);
+		intentFilter.addAction(BLEBroadAction.ACTION_Setting_Fail);
 		registerReceiver(receiver, intentFilter);
 	}
 
@@ -169,7 +170,7 @@ public class SettingPwdActivity extends BaseActivity{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("rf.android.ble.broad.action.ACTION_Disconnect".equals(action)) {
+			if (BLEBroadAction.ACTION_Disconnect.equals(action)) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -187,7 +188,7 @@ public class SettingPwdActivity extends BaseActivity{
 						}, 1000);
 					}
 				});
-			} else if ("rf.android.ble.broad.action.ACTION_Setting_Success".equals(action)) {
+			} else if (BLEBroadAction.ACTION_Setting_Success.equals(action)) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -207,7 +208,7 @@ public class SettingPwdActivity extends BaseActivity{
 						}, 1000);
 					}
 				});
-			} else if ("rf.android.ble.broad.action.ACTION_Setting_Fail".equals(action)) {
+			} else if (BLEBroadAction.ACTION_Setting_Fail.equals(action)) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

@@ -30,6 +30,7 @@ import com.dralanix.fl.app.common.util.PLog;
 import com.dralanix.fl.app.common.util.SharedPreferenceUtil;
 import com.dralanix.fl.app.common.view.Dialog;
 import com.dralanix.fl.app.common.view.SVProgress.SVProgressHUD;
+import com.dralanix.fl.app.modules.ble.forlib.BLEConstants.BLEBroadAction;
 import com.dralanix.fl.app.modules.main.ui.MainActivity;
 
 import java.io.File;
@@ -316,15 +317,15 @@ public class UpdateActivity extends BaseActivity {
 
     private void registerMyReceiver() {
         IntentFilter myIntentFilter = new IntentFilter();
-        myIntentFilter.addAction("rf.android.ble.broad.action.ACTION_Ready_Update");
-        myIntentFilter.addAction("rf.android.ble.broad.action.ACTION_Ready_Update_Fail");
-        myIntentFilter.addAction("rf.android.ble.broad.action.ACTION_Update_Success");
-        myIntentFilter.addAction("rf.android.ble.broad.action.ACTION_Update_Fail");
-        myIntentFilter.addAction("rf.android.ble.broad.action.ACTION_Update_AllProgress");
-        myIntentFilter.addAction("rf.android.ble.broad.action.ACTION_CurrentProgress");
-        myIntentFilter.addAction("rf.android.ble.broad.action.ACTION_Set_Turn");
-        myIntentFilter.addAction("rf.android.ble.broad.action.ACTION_Disconnect");
-        myIntentFilter.addAction("rf.android.ble.broad.action.ACTION_Run_Error");
+        myIntentFilter.addAction(BLEBroadAction.ACTION_Ready_Update);
+        myIntentFilter.addAction(BLEBroadAction.ACTION_Ready_Update_Fail);
+        myIntentFilter.addAction(BLEBroadAction.ACTION_Update_Success);
+        myIntentFilter.addAction(BLEBroadAction.ACTION_Update_Fail);
+        myIntentFilter.addAction(BLEBroadAction.ACTION_Update_AllProgress);
+        myIntentFilter.addAction(BLEBroadAction.ACTION_Update_CurrentProgress);
+        myIntentFilter.addAction(BLEBroadAction.ACTION_Set_Turn);
+        myIntentFilter.addAction(BLEBroadAction.ACTION_Disconnect);
+        myIntentFilter.addAction(BLEBroadAction.ACTION_Run_Error);
         registerReceiver(receiver, myIntentFilter);
     }
 
@@ -352,7 +353,7 @@ public class UpdateActivity extends BaseActivity {
         public void onReceive(Context context, final Intent intent) {
             String action = intent.getAction();
 
-            if ("rf.android.ble.broad.action.ACTION_Set_Turn".equals(action)) {
+            if (BLEBroadAction.ACTION_Set_Turn.equals(action)) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -362,7 +363,7 @@ public class UpdateActivity extends BaseActivity {
                     }
                 });
 
-            } else if ("rf.android.ble.broad.action.ACTION_Disconnect".equals(action)) {
+            } else if (BLEBroadAction.ACTION_Disconnect.equals(action)) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -391,7 +392,7 @@ public class UpdateActivity extends BaseActivity {
                     }
                 });
 
-            } else if ("rf.android.ble.broad.action.ACTION_Ready_Update".equals(action)) {
+            } else if (BLEBroadAction.ACTION_Ready_Update.equals(action)) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -400,7 +401,7 @@ public class UpdateActivity extends BaseActivity {
                         mainActivity.bleDeviceAction.sendUpdateBag(FileUtils.File2byte(outputFile));
                     }
                 });
-            } else if ("rf.android.ble.broad.action.ACTION_Ready_Update_Fail".equals(action)) {
+            } else if (BLEBroadAction.ACTION_Ready_Update_Fail.equals(action)) {
                 PLog.i("准备更新失败");
                 runOnUiThread(new Runnable() {
                     @Override
@@ -411,7 +412,7 @@ public class UpdateActivity extends BaseActivity {
                     }
                 });
 
-            } else if ("rf.android.ble.broad.action.ACTION_Update_Success".equals(action)) {
+            } else if (BLEBroadAction.ACTION_Update_Success.equals(action)) {
                 PLog.i("更新成功");
                 runOnUiThread(new Runnable() {
                     @Override
@@ -446,7 +447,7 @@ public class UpdateActivity extends BaseActivity {
                     }
                 });
 
-            } else if ("rf.android.ble.broad.action.ACTION_Update_Fail".equals(action)) {
+            } else if (BLEBroadAction.ACTION_Update_Fail.equals(action)) {
                 PLog.i("更新失败");
                 runOnUiThread(new Runnable() {
                     @Override
@@ -471,7 +472,7 @@ public class UpdateActivity extends BaseActivity {
 
                     }
                 });
-            } else if ("rf.android.ble.broad.action.ACTION_Update_AllProgress".equals(action)) {
+            } else if (BLEBroadAction.ACTION_Update_AllProgress.equals(action)) {
                 allProgress = intent.getIntExtra("UpdateAllProgress", 100);
                 runOnUiThread(new Runnable() {
                     @Override
@@ -482,7 +483,7 @@ public class UpdateActivity extends BaseActivity {
                 });
                 PLog.i("all:" + allProgress);
 
-            } else if ("rf.android.ble.broad.action.ACTION_CurrentProgress".equals(action)) {
+            } else if (BLEBroadAction.ACTION_Update_CurrentProgress.equals(action)) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -495,7 +496,7 @@ public class UpdateActivity extends BaseActivity {
                     }
                 });
 
-            } else if ("rf.android.ble.broad.action.ACTION_Run_Error".equals(action)) {
+            } else if (BLEBroadAction.ACTION_Run_Error.equals(action)) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
