@@ -255,7 +255,7 @@ public class BLEDeviceAction {
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		buffer.write(mSendHead);
 		buffer.write(mSendPwdLength);
-		buffer.write(1); // 1 改密码 2验证密码
+		buffer.write(BLEFlagCode.MC_PHONE_CHANGE_PSW); // 1 改密码 2验证密码
 		buffer.write(mSendPwdPass);
 		buffer.write(mSendDeviceType);
 		buffer.write(mSendType);

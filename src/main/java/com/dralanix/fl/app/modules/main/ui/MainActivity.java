@@ -38,6 +38,8 @@ import com.dralanix.fl.app.modules.ble.domain.BLERealTimeData;
 import com.dralanix.fl.app.modules.ble.domain.VersionHttp;
 import com.dralanix.fl.app.modules.ble.forlib.BLEConstants.BLEBroadAction;
 import com.dralanix.fl.app.modules.ble.forlib.BLEDeviceAction;
+import com.dralanix.fl.app.modules.ble.forlib.BLEErrorCode;
+import com.dralanix.fl.app.modules.ble.forlib.BLEFlagCode;
 import com.dralanix.fl.app.modules.ble.forlib.DeviceActionCallBack;
 import com.dralanix.fl.app.modules.ble.ui.ScanActivity;
 import com.dralanix.fl.app.modules.main.domain.WeatherHttp;
@@ -296,7 +298,7 @@ public class MainActivity extends BaseActivity {
             if (type < 2) {
                 type++;
             }
-            bleDeviceAction.setOrder(1, type);
+            bleDeviceAction.setOrder(BLEFlagCode.MC_PHONE_GEARS_PRO, type);
         } else {
             SVProgressHUD.showInfoWithStatus(mContext, getString(R.string.ble_unlock));
         }
@@ -309,7 +311,7 @@ public class MainActivity extends BaseActivity {
             if (type > 0) {
                 type--;
             }
-            bleDeviceAction.setOrder(1, type);
+            bleDeviceAction.setOrder(BLEFlagCode.MC_PHONE_GEARS_PRO, type);
         } else {
             SVProgressHUD.showInfoWithStatus(mContext, getString(R.string.ble_unlock));
         }
@@ -326,7 +328,7 @@ public class MainActivity extends BaseActivity {
             } else if (locktype == 1) {
                 locktype = 0;
             }
-            bleDeviceAction.setOrder(7, locktype);
+            bleDeviceAction.setOrder(BLEFlagCode.MC_PHONE_LOCK_PRO, locktype);
         }else if (followtype == 1){
             SVProgressHUD.showInfoWithStatus(mContext, getString(R.string.ble_cancel_balance));
         }
@@ -777,13 +779,13 @@ public class MainActivity extends BaseActivity {
                 @Override
                 public void run() {
                     if (isTopActivity()) {
-                        if (error == 1) {
+                        if (error == BLEErrorCode.BLE_EC_RUN_ERR) {
                             SVProgressHUD.showInfoWithStatus(mContext, getString(R.string.ble_run_error),1000);
-                        } else if (error == 2) {
+                        } else if (error == BLEErrorCode.BLE_EC_LOCK_ERR) {
                             SVProgressHUD.showInfoWithStatus(mContext, getString(R.string.ble_lock_error),1000);
-                        } else if (error == 3) {
+                        } else if (error == BLEErrorCode.BLE_EC_HSPEED_ERR) {
                             SVProgressHUD.showInfoWithStatus(mContext, getString(R.string.ble_speed_error),1000);
-                        } else if (error == 4) {
+                        } else if (error == BLEErrorCode.BLE_EC_DFU_SET_ERR) {
                             SVProgressHUD.showInfoWithStatus(mContext, getString(R.string.ble_update_error),1000);
                         }
                     }

@@ -22,6 +22,8 @@ import com.dralanix.fl.app.base.BaseActivity;
 import com.dralanix.fl.app.common.view.Dialog;
 import com.dralanix.fl.app.common.view.SVProgress.SVProgressHUD;
 import com.dralanix.fl.app.modules.ble.forlib.BLEConstants.BLEBroadAction;
+import com.dralanix.fl.app.modules.ble.forlib.BLEErrorCode;
+import com.dralanix.fl.app.modules.ble.forlib.BLEFlagCode;
 import com.dralanix.fl.app.modules.main.ui.MainActivity;
 
 /**
@@ -151,13 +153,13 @@ public class BleSettingActivity extends BaseActivity {
     void SensibilityChange(View view) {
         switch (view.getId()) {
             case R.id.ble_normal_sensibility_low_rl://低灵敏度
-                mainActivity.bleDeviceAction.setOrder(2, 0);
+                mainActivity.bleDeviceAction.setOrder(BLEFlagCode.MC_PHONE_SENSIT_PRO, BLEFlagCode.Sensit_Low);
                 break;
             case R.id.ble_normal_sensibility_normal_rl://中灵敏度
-                mainActivity.bleDeviceAction.setOrder(2, 1);
+                mainActivity.bleDeviceAction.setOrder(BLEFlagCode.MC_PHONE_SENSIT_PRO, BLEFlagCode.Sensit_Normal);
                 break;
             case R.id.ble_normal_sensibility_height_rl://高灵敏度
-                mainActivity.bleDeviceAction.setOrder(2, 2);
+                mainActivity.bleDeviceAction.setOrder(BLEFlagCode.MC_PHONE_SENSIT_PRO, BLEFlagCode.Sensit_Height);
                 break;
         }
     }
@@ -173,9 +175,9 @@ public class BleSettingActivity extends BaseActivity {
         // does nothing.
         if (mainActivity.bleDeviceAction.isConnect && lockType == 0) {
             if (mBalanceIv.isSelected()) {
-                mainActivity.bleDeviceAction.setOrder(9, 0);
+                mainActivity.bleDeviceAction.setOrder(BLEFlagCode.MC_PHONE_AUTOBALANCE_PRO, BLEFlagCode.AutoBalance_Close);
             } else {
-                mainActivity.bleDeviceAction.setOrder(9, 1);
+                mainActivity.bleDeviceAction.setOrder(BLEFlagCode.MC_PHONE_AUTOBALANCE_PRO, BLEFlagCode.AutoBalance_Open);
             }
 
         } else if (mainActivity.bleDeviceAction.isConnect && lockType == 1) {
@@ -194,7 +196,7 @@ public class BleSettingActivity extends BaseActivity {
                         // The standalone balance command is sent only while auto balance is off;
                         // with it on, the run error tip is shown instead.
                         if (mainActivity.bleDeviceAction.isConnect && !mBalanceIv.isSelected()) {
-                            mainActivity.bleDeviceAction.setOrder(8, 1);
+                            mainActivity.bleDeviceAction.setOrder(BLEFlagCode.MC_PHONE_CALIBRA_PRO, BLEFlagCode.Calibra_Open);
                         } else if (mainActivity.bleDeviceAction.isConnect && mBalanceIv.isSelected()) {
                             SVProgressHUD.showInfoWithStatus(mContext,getString(R.string.ble_run_error), 1000);
                         }
@@ -263,14 +265,14 @@ public class BleSettingActivity extends BaseActivity {
                     public void run() {
                         // Codes 1 to 4 each map to a tip; any other code, including a missing
                         // extra read as 0, shows nothing.
-                        int BleErrorCode = intent.getIntExtra("BleErrorCode", 0);
-                        if (BleErrorCode == 1) {
+                        int errorCode = intent.getIntExtra("BleErrorCode", 0);
+                        if (errorCode == BLEErrorCode.BLE_EC_RUN_ERR) {
                             SVProgressHUD.showInfoWithStatus(mContext, getString(R.string.ble_run_error), 1000);
-                        } else if (BleErrorCode == 2) {
+                        } else if (errorCode == BLEErrorCode.BLE_EC_LOCK_ERR) {
                             SVProgressHUD.showInfoWithStatus(mContext, getString(R.string.ble_lock_error), 1000);
-                        } else if (BleErrorCode == 3) {
+                        } else if (errorCode == BLEErrorCode.BLE_EC_HSPEED_ERR) {
                             SVProgressHUD.showInfoWithStatus(mContext, getString(R.string.ble_speed_error), 1000);
-                        } else if (BleErrorCode == 4) {
+                        } else if (errorCode == BLEErrorCode.BLE_EC_DFU_SET_ERR) {
                             SVProgressHUD.showInfoWithStatus(mContext, getString(R.string.ble_update_error), 1000);
                         }
                     }

@@ -31,6 +31,7 @@ import com.dralanix.fl.app.common.util.SharedPreferenceUtil;
 import com.dralanix.fl.app.common.view.Dialog;
 import com.dralanix.fl.app.common.view.SVProgress.SVProgressHUD;
 import com.dralanix.fl.app.modules.ble.forlib.BLEConstants.BLEBroadAction;
+import com.dralanix.fl.app.modules.ble.forlib.BLEErrorCode;
 import com.dralanix.fl.app.modules.main.ui.MainActivity;
 
 import java.io.File;
@@ -502,13 +503,13 @@ public class UpdateActivity extends BaseActivity {
                     public void run() {
 
                         int errorCode = intent.getIntExtra("BleErrorCode", 0);
-                        if (errorCode == 1) {
+                        if (errorCode == BLEErrorCode.BLE_EC_RUN_ERR) {
                             SVProgressHUD.showInfoWithStatus(mContext, getString(R.string.ble_run_error), 1000L);
-                        } else if (errorCode == 2) {
+                        } else if (errorCode == BLEErrorCode.BLE_EC_LOCK_ERR) {
                             SVProgressHUD.showInfoWithStatus(mContext, getString(R.string.ble_lock_error), 1000L);
-                        } else if (errorCode == 3) {
+                        } else if (errorCode == BLEErrorCode.BLE_EC_HSPEED_ERR) {
                             SVProgressHUD.showInfoWithStatus(mContext, getString(R.string.ble_speed_error), 1000L);
-                        } else if (errorCode == 4) {
+                        } else if (errorCode == BLEErrorCode.BLE_EC_DFU_SET_ERR) {
                             SVProgressHUD.showInfoWithStatus(mContext, getString(R.string.ble_update_error), 1000L);
                         }
                         mStartRL.setVisibility(View.VISIBLE);
