@@ -288,11 +288,9 @@ public class ScanActivity extends BaseActivity {
      */
     private void requestBLEenable() {
         if (!mBluetoothAdapter.isEnabled( )) {
-            if (!mBluetoothAdapter.isEnabled( )) {
-                //请求打开蓝牙
-                Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
-            }
+            //请求打开蓝牙
+            Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+            startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
         } else {
             PLog.i("请求蓝牙开启，获取permission");
             // 确保蓝牙权限的相关操作
@@ -336,8 +334,7 @@ public class ScanActivity extends BaseActivity {
         mBluetoothAdapter.startLeScan(mLeScanCallback);
 
         operatingAnim = AnimationUtils.loadAnimation(this, R.anim.scan_anim);
-        LinearInterpolator lin = new LinearInterpolator( );
-        operatingAnim.setInterpolator(lin);
+        operatingAnim.setInterpolator(new LinearInterpolator( ));
         mRefreshRL.setVisibility(View.GONE);
         mRefreshIv.setVisibility(View.VISIBLE);
         mTitleTv.setText(R.string.ble_searching);
@@ -566,8 +563,8 @@ public class ScanActivity extends BaseActivity {
             if (view == null) {
                 view = mInflater.inflate(R.layout.part_listitem_device, null);
                 viewHolder = new ViewHolder( );
-                viewHolder.deviceName = (TextView) view.findViewById(R.id.device_name);
-                viewHolder.deviceRSSI = (ImageView) view.findViewById(R.id.device_rssi);
+                viewHolder.deviceName = view.findViewById(R.id.device_name);
+                viewHolder.deviceRSSI = view.findViewById(R.id.device_rssi);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) view.getTag( );
@@ -580,8 +577,7 @@ public class ScanActivity extends BaseActivity {
             }
             // RSSI is mapped to a bar icon; e.g. -80 dBm falls in the -85 to -76 band and shows
             // ble_rssi2.
-            int draw = setRssi(device.getRssi( ));
-            viewHolder.deviceRSSI.setBackgroundResource(draw);
+            viewHolder.deviceRSSI.setBackgroundResource(setRssi(device.getRssi( )));
             return view;
         }
     }

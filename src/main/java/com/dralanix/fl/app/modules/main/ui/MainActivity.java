@@ -129,7 +129,7 @@ public class MainActivity extends BaseActivity {
 
     LocationListener locationListener = new LocationListener() {
         @Override
-        public void onLocationChanged(android.location.Location location) {//更新定位数据
+        public void onLocationChanged(Location location) {//更新定位数据
             HttpGetWeather(location);
         }
 
@@ -450,8 +450,7 @@ public class MainActivity extends BaseActivity {
      * Example: 300.0 K gives 26.85, which rounds to 27.
      */
     private long getTemp(double temp) {//开氏度转摄氏度并取整
-        long myTemp = Math.round(temp-273.15);
-        return myTemp;
+        return Math.round(temp-273.15);
     }
 
     /**
@@ -751,7 +750,7 @@ public class MainActivity extends BaseActivity {
                     }
                     // followtype 1 means set. Any other value, including 2 or more, counts as not
                     // set here. isBalance is left unchanged by values other than 0 and 1.
-                    isSetAutoBalance = followtype == 1 ? true : false;
+                    isSetAutoBalance = followtype == 1;
                     toSetSensibility = bleRealTimeData.getSensibility();
                     //广播-状态
                     Intent intent1 = new Intent(BLEBroadAction.ACTION_Set_Turn);

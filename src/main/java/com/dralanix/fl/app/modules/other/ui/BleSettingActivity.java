@@ -71,10 +71,10 @@ public class BleSettingActivity extends BaseActivity {
     }
 
     private void initView() {
-        TextView mTitleTv = (TextView) mTitleRL.findViewById(R.id.part_title_bar_center_text);
+        TextView mTitleTv = mTitleRL.findViewById(R.id.part_title_bar_center_text);
         mTitleTv.setText(R.string.set_title);
         mTitleTv.setTextColor(ContextCompat.getColor(mContext,R.color.Orange_Text));
-        ImageButton mBackBtn = (ImageButton) mTitleRL.findViewById(R.id.part_title_bar_left_letter_btn);
+        ImageButton mBackBtn = mTitleRL.findViewById(R.id.part_title_bar_left_letter_btn);
         mBackBtn.setImageResource(R.drawable.arrow_back);
         mBackBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -85,10 +85,10 @@ public class FaultActivity extends BaseActivity {
     }
 
     private void initView() {
-        TextView mTitleTv = (TextView) mTitleRL.findViewById(R.id.part_title_bar_center_text);
+        TextView mTitleTv = mTitleRL.findViewById(R.id.part_title_bar_center_text);
         mTitleTv.setText(R.string.fault_battery_title);
         mTitleTv.setTextColor(ContextCompat.getColor(mContext, R.color.Orange_Text));
-        ImageButton mBackBtn = (ImageButton) mTitleRL.findViewById(R.id.part_title_bar_left_letter_btn);
+        ImageButton mBackBtn = mTitleRL.findViewById(R.id.part_title_bar_left_letter_btn);
         mBackBtn.setImageResource(R.drawable.arrow_back);
         mBackBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -178,9 +178,9 @@ public class FaultActivity extends BaseActivity {
      * fault.
      */
     private void setDataToView(View view, String info, String type, int res, boolean isNormal) {
-        TextView mInfoTv = (TextView) view.findViewById(R.id.part_fault_info);
-        TextView mTypeTv = (TextView) view.findViewById(R.id.part_fault_type);
-        ImageView mImg = (ImageView) view.findViewById(R.id.part_fault_iv);
+        TextView mInfoTv = view.findViewById(R.id.part_fault_info);
+        TextView mTypeTv = view.findViewById(R.id.part_fault_type);
+        ImageView mImg = view.findViewById(R.id.part_fault_iv);
         mInfoTv.setText(info);
         mTypeTv.setText(type);
         mImg.setBackgroundResource(res);

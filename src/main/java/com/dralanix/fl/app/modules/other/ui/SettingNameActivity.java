@@ -70,10 +70,10 @@ public class SettingNameActivity extends BaseActivity {
     private void initView() {
         mainActivity = mApplication.mBaseActivity;
         receiver = new MyBroadcast();
-        TextView mTitleTv = (TextView) mTitleRL.findViewById(R.id.part_title_bar_center_text);
+        TextView mTitleTv = mTitleRL.findViewById(R.id.part_title_bar_center_text);
         mTitleTv.setText(R.string.set_name_title);
         mTitleTv.setTextColor(ContextCompat.getColor(mContext, R.color.Orange_Text));
-        ImageButton mBackBtn = (ImageButton) mTitleRL.findViewById(R.id.part_title_bar_left_letter_btn);
+        ImageButton mBackBtn = mTitleRL.findViewById(R.id.part_title_bar_left_letter_btn);
         mBackBtn.setImageResource(R.drawable.arrow_back);
         mBackBtn.setOnClickListener(new View.OnClickListener() {
             @Override

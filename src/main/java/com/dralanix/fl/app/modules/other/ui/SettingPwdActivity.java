@@ -74,11 +74,11 @@ public class SettingPwdActivity extends BaseActivity{
 		mainActivity = mApplication.mBaseActivity;
 
 		receiver = new MyBroadcast();
-		TextView mTitleTv = (TextView) mTitleRL.findViewById(R.id.part_title_bar_center_text);
+		TextView mTitleTv = mTitleRL.findViewById(R.id.part_title_bar_center_text);
 		mTitleTv.setText(R.string.set_pwd_title);
 		mTitleTv.setTextColor(ContextCompat.getColor(mContext, R.color.Orange_Text));
 
-		ImageButton mBackBtn = (ImageButton) mTitleRL.findViewById(R.id.part_title_bar_left_letter_btn);
+		ImageButton mBackBtn = mTitleRL.findViewById(R.id.part_title_bar_left_letter_btn);
 		mBackBtn.setImageResource(R.drawable.arrow_back);
 		mBackBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -178,9 +178,8 @@ public class SettingPwdActivity extends BaseActivity{
 						SVProgressHUD.showErrorWithStatus(mContext,
 								getString(R.string.ble_isDisconnected),
 								1000);
-						Handler head = new Handler();
 						// Closing after 1000 ms lets the 1000 ms notice finish showing first.
-						head.postDelayed(new Runnable() {
+						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
 								finish();
@@ -199,8 +198,7 @@ public class SettingPwdActivity extends BaseActivity{
 						mainActivity.bleDeviceAction.setPwd(newBLEPwd);
 						SharedPreferenceUtil.getInstance().putString("ReconnectPwd", newBLEPwd);
 						SVProgressHUD.showSuccessWithStatus(mContext,getString(R.string.set_modify_suc), 1000);
-						final Handler head = new Handler();
-						head.postDelayed(new Runnable() {
+						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
 								finish();
@@ -213,8 +211,7 @@ public class SettingPwdActivity extends BaseActivity{
 					@Override
 					public void run() {
 						SVProgressHUD.showErrorWithStatus(mContext,getString(R.string.set_modify_fail), 1000);
-						final Handler head = new Handler();
-						head.postDelayed(new Runnable() {
+						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
 								finish();

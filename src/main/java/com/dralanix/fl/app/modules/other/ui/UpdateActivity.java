@@ -71,7 +71,7 @@ public class UpdateActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("DownloadProgress")) {
-                Download download = (Download) intent.getParcelableExtra("download");
+                Download download = intent.getParcelableExtra("download");
                 // 更新进度
                 int progress = download.getProgress();
                 mProgress.setMax(101);
@@ -81,8 +81,7 @@ public class UpdateActivity extends BaseActivity {
                     PLog.i("下载完毕，发送准备升级指令");
                     final File outputFile = new File(Environment.getExternalStoragePublicDirectory
                             (Environment.DIRECTORY_DOWNLOADS), "app_motor_control.bin");
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             mainActivity.bleDeviceAction.readyUpdate(FileUtils.File2byte(outputFile));
@@ -198,10 +197,10 @@ public class UpdateActivity extends BaseActivity {
     private void initView() {
         receiver = new MyBroadcast();
         mainActivity = mApplication.mBaseActivity;
-        TextView title = (TextView) mTitleRL.findViewById(R.id.part_title_bar_center_text);
+        TextView title = mTitleRL.findViewById(R.id.part_title_bar_center_text);
         title.setText(R.string.set_up_firmware);
         title.setTextColor(ContextCompat.getColor(mContext, R.color.Orange_Text));
-        ImageButton mBackBtn = (ImageButton) mTitleRL.findViewById(R.id.part_title_bar_left_letter_btn);
+        ImageButton mBackBtn = mTitleRL.findViewById(R.id.part_title_bar_left_letter_btn);
         mBackBtn.setImageResource(R.drawable.arrow_back);
         mBackBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -213,7 +212,7 @@ public class UpdateActivity extends BaseActivity {
         });
 
 
-        mRightTv = (TextView) mTitleRL.findViewById(R.id.part_title_bar_right_text);
+        mRightTv = mTitleRL.findViewById(R.id.part_title_bar_right_text);
         mRightTv.setTextColor(ContextCompat.getColor(mContext, R.color.Orange_Text));
         float version = mainActivity.getBleVersion();
         int downloadVersion = mainActivity.getDownloadVersion();
