@@ -287,7 +287,7 @@ public class BLEDeviceAction {
 	}
 
 	public void sendUpdateBag(byte[] data) {
-		int temp = 12;
+		int bagDataLength = 12;
 		for (int i = 0; i < data.length;) {
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			buffer.write(mSendHead);
@@ -296,11 +296,11 @@ public class BLEDeviceAction {
 			buffer.write(mSendUpdatePass);
 			buffer.write(mSendDeviceType);
 			buffer.write(mSendType);
-			if (i + temp < data.length) {
-				buffer.write(data, i, temp);
+			if (i + bagDataLength < data.length) {
+				buffer.write(data, i, bagDataLength);
 			} else {
 				buffer.write(data, i, data.length - i);
-				for (int j = 0; j < temp - (data.length - i); j++) {
+				for (int j = 0; j < bagDataLength - (data.length - i); j++) {
 					buffer.write(0);
 				}
 			}
@@ -310,7 +310,7 @@ public class BLEDeviceAction {
 			updatelist.add(buffer.toByteArray());
 			buffer.reset();
 
-			i = i + temp;
+			i = i + bagDataLength;
 		}
 		sendUpdateBagEnd();
 		// 回调进度总条数

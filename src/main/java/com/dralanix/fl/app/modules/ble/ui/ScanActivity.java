@@ -147,11 +147,11 @@ public class ScanActivity extends BaseActivity {
                 public void run() {
                     // 过滤
                     if (!TextUtils.isEmpty(device.getName())) {
-                        BluetoothDeviceAndRssi BLEdevice = new BluetoothDeviceAndRssi();
-                        BLEdevice.setBle(device);
-                        BLEdevice.setRssi(rssi);
+                        BluetoothDeviceAndRssi deviceAndRssi = new BluetoothDeviceAndRssi();
+                        deviceAndRssi.setBle(device);
+                        deviceAndRssi.setRssi(rssi);
 
-                        mDeviceListAdapter.addDevice(BLEdevice);
+                        mDeviceListAdapter.addDevice(deviceAndRssi);
                         mDeviceListAdapter.notifyDataSetChanged();
                     }
                 }

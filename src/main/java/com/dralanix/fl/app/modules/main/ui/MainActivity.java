@@ -115,7 +115,7 @@ public class MainActivity extends BaseActivity {
     /**
      * Holds one range, rebuilt from the current speed on every packet.
      */
-    ArrayList<HighlightCR> DbHight=new ArrayList<HighlightCR>();//仪表盘高亮区间
+    ArrayList<HighlightCR> dbHighlights=new ArrayList<HighlightCR>();//仪表盘高亮区间
     public BLEDeviceAction bleDeviceAction;
     private DeviceActionCallBack callback = new deviceActionCallBack();
     private boolean isConnectSuc;//蓝牙是否连接成功
@@ -673,11 +673,11 @@ public class MainActivity extends BaseActivity {
                     // gives 135, 20 gives 270 and 1 gives 13 (13.5 truncated). Speeds above 20 go
                     // past 270.
                     int stripeHeight=bleRealTimeData.getSpeed()*270/20;
-                    if (DbHight!=null){
-                        DbHight.clear();
+                    if (dbHighlights!=null){
+                        dbHighlights.clear();
                     }
-                    DbHight.add(new HighlightCR(135,stripeHeight,ContextCompat.getColor(mContext,R.color.Orange_Text)));
-                    mDB.setStripeHighlightColorAndRange(DbHight);//更新仪表盘高亮
+                    dbHighlights.add(new HighlightCR(135,stripeHeight,ContextCompat.getColor(mContext,R.color.Orange_Text)));
+                    mDB.setStripeHighlightColorAndRange(dbHighlights);//更新仪表盘高亮
 
                     // Raw mileage counts tenths of a km: 123 shows as 12.3km.
                     float currentmiledata = (float) (bleRealTimeData.getCurrentMile()*0.1);

@@ -89,9 +89,9 @@ public class BleSettingActivity extends BaseActivity {
         mTypeIv[0]=mLowerIv;
         mTypeIv[1]=mNormalIv;
         mTypeIv[2]=mHigherIv;
-        // 5 is outside 0..2, so the first setClick call always goes through and hides nothing.
+        // 5 is outside 0..2, so the first showSensibility call always goes through and hides nothing.
         current=5;
-        setClick(getIntent().getIntExtra("toSetSensibility", 0));
+        showSensibility(getIntent().getIntExtra("toSetSensibility", 0));
     }
 
     @Override
@@ -134,7 +134,7 @@ public class BleSettingActivity extends BaseActivity {
      * equality check runs before that fallback, so a repeated value of 3 or more with current at 1
      * hides and re-shows the same view.
      */
-    private void setClick(int type){
+    private void showSensibility(int type){
         if(type==current){
             return;
         }
@@ -256,7 +256,7 @@ public class BleSettingActivity extends BaseActivity {
                         } else {
                             mBalanceIv.setSelected(false);
                         }
-                        setClick(currentSensibility);
+                        showSensibility(currentSensibility);
                     }
                 });
             } else if (BLEBroadAction.ACTION_Run_Error.equals(mAction)) {

@@ -61,8 +61,8 @@ public class MainActivityTest extends Phone {
         scooter.motorError = true;
         scooter.update();
         Host.waitFor("speed 10", () -> text(R.id.main_speed_tv).equals("10"));
-        assertEquals(135, main.DbHight.get(0).getStartAngle());
-        assertEquals(135, main.DbHight.get(0).getSweepAngle());
+        assertEquals(135, main.dbHighlights.get(0).getStartAngle());
+        assertEquals(135, main.dbHighlights.get(0).getSweepAngle());
         assertEquals("12.3km", text(R.id.main_current_mile_tv));
         assertEquals("456.7km", text(R.id.main_mile_tv));
         assertEquals("55%", text(R.id.main_current_battery_tv));
